@@ -2,7 +2,7 @@ package com.ixmeto.rtd.enabler.types.itso;
 
 import com.ixmeto.rtd.enabler.common.ByteUtils;
 import com.ixmeto.rtd.enabler.common.tlv.TlvParser;
-import com.ixmeto.rtd.enabler.common.tlv.TlvRecord;
+import com.ixmeto.rtd.enabler.common.tlv.TlvNode;
 
 import java.io.Serializable;
 import java.util.List;
@@ -58,8 +58,8 @@ public class ParameterEF implements Serializable {
      * Records are applied in list order, so a repeated tag overwrites the earlier value. rcvBytes
      * is stored as given, not copied.
      */
-    public ParameterEF(byte[] rcvBytes, List<TlvRecord> tlvRecords) {
-        for (TlvRecord r : tlvRecords) {
+    public ParameterEF(byte[] rcvBytes, List<TlvNode> tlvRecords) {
+        for (TlvNode r : tlvRecords) {
             switch (r.getTag()) {
                 case MUTUAL_AUTHENTICATION_ALGORITHM_SUPPORT:
                     // length check: should be 4 bytes !!

@@ -3,9 +3,8 @@ package com.ixmeto.rtd.enabler.types.card.itso;
 import com.ixmeto.rtd.enabler.common.APDUUtils;
 import com.ixmeto.rtd.enabler.common.ByteUtils;
 import com.ixmeto.rtd.enabler.common.OtherUtils;
-import com.ixmeto.rtd.enabler.common.tlv.TLVParser;
-import com.ixmeto.rtd.enabler.common.tlv.DefaultTLVParser;
-import com.ixmeto.rtd.enabler.common.tlv.TLV;
+import com.ixmeto.rtd.enabler.common.tlv.TlvParser;
+import com.ixmeto.rtd.enabler.common.tlv.TlvNode;
 import com.ixmeto.rtd.enabler.types.Outcome;
 import com.ixmeto.rtd.enabler.types.RTDEException;
 import com.ixmeto.rtd.enabler.types.card.APDUHelper;
@@ -60,7 +59,7 @@ public final class ITSOCardCMD2 extends ITSOCard {
 	 */
 	private int currentSector = -1;
 
-	private TLVParser fciParser = new DefaultTLVParser();
+	private TlvParser fciParser = new TlvParser();
 
 	public ITSOCardCMD2(APDUHelper apduHelper, String timeStamp)
 			throws RTDEException {
@@ -153,7 +152,7 @@ public final class ITSOCardCMD2 extends ITSOCard {
 		// Any exception here is absorbed. Whichever of shell and paramEF was already assigned is
 		// kept, and the null checks below fetch only what is still missing.
 		try {
-			List<TLV> tlvList = fciParser.parse(fci.bytes, 0);
+			List<TlvNode> tlvList = fciParser.parse(fci.bytes, 0);
 			FileControlInfo fileControlInfo = new FileControlInfo(tlvList);
 			shell = fileControlInfo.getITSOShell();
 			paramEF = fileControlInfo.getParameterEF();
@@ -173,7 +172,7 @@ public final class ITSOCardCMD2 extends ITSOCard {
 						+ fci.swBytes);
 			}
 			try {
-				List<TLV> tlvList = fciParser.parse(fci.bytes, 0);
+				List<TlvNode> tlvList = fciParser.parse(fci.bytes, 0);
 				paramEF = new ParameterEF(fci.bytes, tlvList);
 				logger.info("Retreived param ef");
 			} catch (IndexOutOfBoundsException e) {
