@@ -375,8 +375,8 @@ public class MainActivity extends ReactActivity implements IDetectCardCallback, 
                     props.putString("isamId", type22.getIPEInstanceID().getISAMID());
                     props.putString("isamSeqNum", type22.getIPEInstanceID().getISAMSeqNum());
                     // Information for the ticket:
-                    props.putBoolean("isFlexi", type22.getDirEntry_2().getPTYP() == 5);
-                    props.putString("exp", DATE_FORMAT.format(type22.getDirEntry_2().getExpiryDate().getTime()));
+                    props.putBoolean("isFlexi", type22.getIPEDirEntry().getPTYP() == 5);
+                    props.putString("exp", DATE_FORMAT.format(type22.getIPEDirEntry().getExpiryDate().getTime()));
                     props.putString("removeDate", String.valueOf(type22.getRemoveDate()));
                     props.putString("productRetailer", String.valueOf(type22.getProductRetailer()));
                     props.putString("issueDate", DATE_FORMAT.format(type22.getIssueDate().getTime()));
@@ -390,11 +390,11 @@ public class MainActivity extends ReactActivity implements IDetectCardCallback, 
                     props.putString("expiryTime", String.valueOf(type22.getExpiryTime()));
 
                     // Flexi Specific:
-                    if (type22.getDirEntry_2().getPTYP() == 5) {
+                    if (type22.getIPEDirEntry().getPTYP() == 5) {
                         props.putString("remainingPasses", ITSOUtils.getRemainingPasses(type22));
-                        props.putString("flexiPassExpiry", TIME_DATE_FORMAT.format(type22.getNewestVR_2().getCurrentPassExpiry().getTime()));
-                        props.putString("flexiActivation", TIME_DATE_FORMAT.format(type22.getNewestVR_2().getDTS().getTime()));
-                        props.putString("oid", String.valueOf(type22.getDirEntry_2().getOID()));
+                        props.putString("flexiPassExpiry", TIME_DATE_FORMAT.format(type22.getNewestTypedVR().getCurrentPassExpiry().getTime()));
+                        props.putString("flexiActivation", TIME_DATE_FORMAT.format(type22.getNewestTypedVR().getDTS().getTime()));
+                        props.putString("oid", String.valueOf(type22.getIPEDirEntry().getOID()));
                         props.putString("valueRecords", generateJSONforValueReocrdss(type22.getVRDGs()));
                     }
 
@@ -408,7 +408,7 @@ public class MainActivity extends ReactActivity implements IDetectCardCallback, 
                     props.putString("isamSeqNum", type23.getIPEInstanceID().getISAMSeqNum());
                     // Information for the ticket:
 
-                    props.putString("exp", DATE_FORMAT.format(type23.getDirEntry_2().getExpiryDate().getTime()));
+                    props.putString("exp", DATE_FORMAT.format(type23.getIPEDirEntry().getExpiryDate().getTime()));
                     props.putString("removeDate", String.valueOf(type23.getRemoveDate()));
                     props.putString("productRetailer", String.valueOf(type23.getProductRetailer()));
                     props.putString("issueDate", DATE_FORMAT.format(type23.getIssueDate().getTime()));

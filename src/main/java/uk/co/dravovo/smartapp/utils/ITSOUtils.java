@@ -80,13 +80,13 @@ public final class ITSOUtils {
     public static boolean isGatelinePass(Product product) {
         // 30 is 0x1E, which getTicketType labels "Gate Pass"; 31 below is 0x1F, "Staff Pass".
         return (product instanceof Type22)
-                && ((Type22) product).getDirEntry_2().getPTYP() == 30;
+                && ((Type22) product).getIPEDirEntry().getPTYP() == 30;
 
     }
 
     public static boolean isStaffPass(Product product) {
         return (product instanceof Type22)
-                && ((Type22) product).getDirEntry_2().getPTYP() == 31;
+                && ((Type22) product).getIPEDirEntry().getPTYP() == 31;
     }
 
     public static String getOriginNLC(Product product) {
@@ -207,7 +207,7 @@ public final class ITSOUtils {
         String remaining = "";
 
         remaining += String.format("%d",
-                product.getNewestVR_2().getNumRemainingPasses());
+                product.getNewestTypedVR().getNumRemainingPasses());
 
         return remaining;
     }
@@ -217,7 +217,7 @@ public final class ITSOUtils {
             Type22 item22 = (Type22) product;
             // Type22 and Type23 reuse PTYP values with different meanings, e.g. 0x01 is Season
             // Pass here but Anytime Single for Type23.
-            switch (item22.getDirEntry_2().getPTYP()) {
+            switch (item22.getIPEDirEntry().getPTYP()) {
 
                 case 0x01:
                     return "Season Pass";
@@ -233,13 +233,13 @@ public final class ITSOUtils {
                     return "Staff Pass";
                 default:
                     String.format("Unknown Type 22 PTYP %d",
-                            item22.getDirEntry_2().getPTYP());
+                            item22.getIPEDirEntry().getPTYP());
                     break;
             }
 
         } else if (product instanceof Type23) {
             Type23 item23 = (Type23) product;
-            switch (item23.getDirEntry_2().getPTYP()) {
+            switch (item23.getIPEDirEntry().getPTYP()) {
 
                 case 0x01:
                     return "Anytime Single";
@@ -276,9 +276,9 @@ public final class ITSOUtils {
 
     public static boolean isTravelcard(Product product) {
         return (product instanceof Type22
-                && ((Type22) product).getDirEntry_2().getPTYP() == 0x13)
+                && ((Type22) product).getIPEDirEntry().getPTYP() == 0x13)
                 || (product instanceof Type23
-                && ((Type23) product).getDirEntry_2().getPTYP() == 0x13);
+                && ((Type23) product).getIPEDirEntry().getPTYP() == 0x13);
     }
 
     public static String getRouteCode(Product product) {

@@ -30,10 +30,10 @@ public class CorruptIPE extends IPE {
             // The header length is shifted left by 2, which multiplies it by 4; for example, 5
             // becomes 20.
             byte[] t = ByteUtils.concat(getHeader().getLength() << 2, 16, sectors);
-            instanceId = new IPEInstanceID(0, t);
-            instanceIdBytes = new byte[8];
-            // The instance ID bytes are bytes 8 to 15 of t, so t must hold at least 16 bytes.
-            System.arraycopy(t, 8, instanceIdBytes, 0, 8);
+            instanceID = new IPEInstanceID(0, t);
+            seal = new byte[8];
+            // The seal bytes are bytes 8 to 15 of t, so t must hold at least 16 bytes.
+            System.arraycopy(t, 8, seal, 0, 8);
         } catch (IndexOutOfBoundsException e) {
             Logger.getLogger(this.getClass().getName()).warning("Could not parse header and instance ID for corrupt IPE: " + getData());
             Logger.getLogger(this.getClass().getName()).warning(OtherUtils.getStackTrace(e));

@@ -142,7 +142,7 @@ public class Type23 extends IPE
 		}
 
 		//Process the remaining bytes.
-		parseRemainingFields(buf,ptr4);
+		parseTrailer(buf,ptr4);
 
 	}
 	@Override
@@ -438,7 +438,7 @@ public class Type23 extends IPE
 		//Get the full expiry date, in order to convert the expiry time into a proper date/time field.
 		Calendar fullExpiryDate=CalendarUtils.createITSOBaseDate();
 		fullExpiryDate.clear();
-		fullExpiryDate.setTime(super.getDirEntry_2().getExpiryDate().getTime());
+		fullExpiryDate.setTime(super.getIPEDirEntry().getExpiryDate().getTime());
 
 		//Now set the expiry time in hours and minutes.
 		fullExpiryDate.set(Calendar.HOUR_OF_DAY,this.expiryTime/60);
@@ -510,7 +510,7 @@ public class Type23 extends IPE
 		}
 
 		builder.append(", instanceID=");
-		builder.append(this.instanceId);
+		builder.append(this.instanceID);
 
 		builder.append(", seal=0x");
 		builder.append(ByteUtils.byteArrayToString(this.seal));

@@ -226,7 +226,7 @@ public class Type24 extends IPE {
 		}
 		// pos must point just past the last section present, because the trailer is read from
 		// there.
-		readTrailer(rawBytes, pos);
+		parseTrailer(rawBytes, pos);
 	}
 
 	/**

@@ -117,9 +117,9 @@ public class Type27 extends IPE {
 		while(pOffset2%4!=0){
 			pOffset2++;
 		}
-		this.p = new IPEInstanceID(pOffset2, pBytes);
+		this.instanceID = new IPEInstanceID(pOffset2, pBytes);
 		pOffset2 += 8;
-		this.t = Arrays.copyOfRange(pBytes, pOffset2, (pOffset2+8));
+		this.seal = Arrays.copyOfRange(pBytes, pOffset2, (pOffset2+8));
 		pOffset2 += 8;
 		this.photocardNumber = ByteUtils.byteArrayToString(pBytes, pOffset2, 3);
 		pOffset2 += 3;
@@ -326,9 +326,9 @@ public class Type27 extends IPE {
 		}
 		
 		 builder.append(", instanceID=");
-	        builder.append(this.p);
+	        builder.append(this.instanceID);
 	        builder.append(", seal=0x");
-	        builder.append(ByteUtils.byteArrayToString(t));
+	        builder.append(ByteUtils.byteArrayToString(seal));
 	        builder.append("]");
 	        return builder.toString();
 	}

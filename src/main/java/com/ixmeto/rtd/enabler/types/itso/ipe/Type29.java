@@ -13,7 +13,7 @@ import java.util.Calendar;
 /**
  * Parses this IPE type's fixed layout from data. Positions count from byte 0. Both format
  * revisions end at byte 24, followed by an optional sequence number, the instance ID, 8 more bytes
- * into t and an optional 4-byte backup.
+ * into seal and an optional 4-byte backup.
  */
 public class Type29 extends IPE {
 
@@ -154,13 +154,13 @@ public class Type29 extends IPE {
 		while (bytePos % 4 != 0) {
 			bytePos++;
 		}
-		p = new IPEInstanceID(bytePos, data);
+		instanceID = new IPEInstanceID(bytePos, data);
 		bytePos += 8;
 
-		t = Arrays.copyOfRange(data, bytePos, bytePos + 8);
+		seal = Arrays.copyOfRange(data, bytePos, bytePos + 8);
 		bytePos += 8;
 
-		// The backup follows the 8 bytes copied into t.
+		// The backup follows the 8 bytes copied into seal.
 		if (isScaledQtyBackupUsed()) {
 			scaledQtyBackup = ByteUtils.byteArrayToString(data, bytePos, 4);
 		}
@@ -263,7 +263,7 @@ public class Type29 extends IPE {
 	}
 
 	public IPEInstanceID getInstanceID() {
-		return p;
+		return instanceID;
 	}
 
 	public boolean isScaledQtyBackupUsed() {
@@ -344,9 +344,9 @@ public class Type29 extends IPE {
 			sb.append(seqNum);
 		}
 		sb.append(", instanceID=");
-		sb.append(p);
+		sb.append(instanceID);
 		sb.append(", seal=0x");
-		sb.append(ByteUtils.byteArrayToString(t));
+		sb.append(ByteUtils.byteArrayToString(seal));
 		sb.append("]");
 
 		return sb.toString();

@@ -26,9 +26,9 @@ public class UnsupportedIPE extends IPE {
 		// Header length << 2 multiplies it by 4, so 8 becomes 32.
 		byte[] data = ByteUtils.concat(super.getHeader().getLength() << 2, 16, sectors);
 
-		p = new IPEInstanceID(0, data);
-		t = new byte[8];
-		System.arraycopy(data, 8, t, 0, 8);
+		instanceID = new IPEInstanceID(0, data);
+		seal = new byte[8];
+		System.arraycopy(data, 8, seal, 0, 8);
 	}
 
 	public String getData() {
