@@ -50,7 +50,7 @@ public class Player {
 
     public final JsSide js;
     private final PrintStream out;
-    private final ActivityController<MainActivity> activity;
+    public final ActivityController<MainActivity> activity;
     private final Map<String, StandInCard> cards = new HashMap<>();
     private StandInCard held;
     private RtdServer server;

@@ -370,7 +370,6 @@ public final class RtdServer {
 		CardImage card;
 		try {
 			ITSOShell shell = new ITSOShell(hex(parts[parts.length - 3]), 0);
-			card = new CardImage(shell, new ParameterEF(hex(parts[parts.length - 2]), 0));
 			List<Kept> pending = new ArrayList<Kept>();
 			for (Kept k : kept.values()) {
 				if (k.state == RequestOutcome.PENDING && k.cardId.equals(shell.getISRN())
@@ -382,6 +381,8 @@ public final class RtdServer {
 			if (pending.isEmpty()) {
 				return "END ERROR_RTD_NO_TXN";
 			}
+			// Only a CMD2 card (its parameter EF after the shell) can be written.
+			card = new CardImage(shell, new ParameterEF(hex(parts[parts.length - 2]), 0));
 			String id = UUID.randomUUID().toString();
 			Session session = new Session(card, pending);
 			sessions.put(id, session);

@@ -3,6 +3,8 @@ package uk.co.dravovo.smartapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ixmeto.rtd.enabler.types.Outcome;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -134,5 +136,10 @@ public class AppJobsTest {
         assertTrue(errors.toString(), errors.containsAll(Arrays.asList("ERROR_ON_ERROR_RETRYING", "ERROR_RTD_CONNECTION")));
         assertTrue(ShadowToast.showedToast("Error, retrying..."));
         app.play("server start");
+        // Two read codes keep their names; any other one is reported as ERROR_ON_READ_ERROR.
+        app.activity.get().onReadError(Outcome.Code.ERROR_CM_MULTIPLE_PRESENT);
+        assertEquals("ERROR_CM_MULTIPLE_PRESENT", last("ON_READ_ERROR").get("error"));
+        app.activity.get().onReadError(Outcome.Code.ERROR_CM_APDU_SW);
+        assertEquals("ERROR_ON_READ_ERROR", last("ON_READ_ERROR").get("error"));
     }
 }
