@@ -2,6 +2,8 @@
 // loaded from a plain text image, that answers the reader's commands the way its kind of chip does.
 package standin.card;
 
+import com.ixmeto.rtd.enabler.common.ByteUtils;
+
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
@@ -12,6 +14,8 @@ import android.os.Bundle;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNfcAdapter;
+
+import okio.ByteString;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -68,14 +72,14 @@ public abstract class StandInCard {
 			}
 		}
 		synchronized (CARDS) {
-			CARDS.put(toHex(card.uid), card);
+			CARDS.put(ByteUtils.byteArrayToString(card.uid), card);
 		}
 		return card;
 	}
 
 	static StandInCard of(Tag tag) {
 		synchronized (CARDS) {
-			return CARDS.get(toHex(tag.getId()));
+			return CARDS.get(ByteUtils.byteArrayToString(tag.getId()));
 		}
 	}
 
@@ -144,19 +148,7 @@ public abstract class StandInCard {
 	}
 
 	static byte[] hex(String s) {
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++) {
-			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		}
-		return b;
-	}
-
-	static String toHex(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b) {
-			sb.append(String.format("%02X", x));
-		}
-		return sb.toString();
+		return ByteString.decodeHex(s).toByteArray();
 	}
 
 	/** Data followed by the two status bytes. */

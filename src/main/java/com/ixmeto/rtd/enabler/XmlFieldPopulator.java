@@ -47,12 +47,7 @@ public final class XmlFieldPopulator {
 	public static void populateFields(final Object source, final List<XmlNode> fields)
 			throws Exception {
 		final Method[] methods = source.getClass().getMethods();
-		Arrays.sort(methods, new Comparator<Method>() {
-			@Override
-			public int compare(final Method a, final Method b) {
-				return a.getName().compareTo(b.getName());
-			}
-		});
+		Arrays.sort(methods, Comparator.comparing(Method::getName));
 		for (Method method : methods) {
 			final String property = propertyName(method);
 			if (property == null) {

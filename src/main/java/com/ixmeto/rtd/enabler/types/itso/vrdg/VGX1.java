@@ -5,7 +5,8 @@ import com.ixmeto.rtd.enabler.common.ByteUtils;
 import java.util.Arrays;
 
 /**
- * VGX 1: the header byte and the data bytes it counts, kept unparsed.
+ * VGX 1 (and {@link VGX2}, which has the same form): the header byte and the data bytes it
+ * counts, kept unparsed.
  */
 public class VGX1 extends VGX {
 
@@ -21,6 +22,6 @@ public class VGX1 extends VGX {
 
 	@Override
 	public String toString() {
-		return "VGX1 [" + super.toString() + "data=0x" + ByteUtils.byteArrayToString(data) + "]";
+		return getClass().getSimpleName() + " [" + super.toString() + "data=0x" + ByteUtils.byteArrayToString(data) + "]";
 	}
 }
