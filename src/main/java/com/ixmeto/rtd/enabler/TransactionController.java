@@ -151,10 +151,14 @@ public class TransactionController implements ITransactionController {
         
         @Override
         public final void run() {
-            final Outcome processPending = this.engine.processPending(this.callback, this.transactionId, this.cardType, this.ctnToActivate);
-            // Cleared before the callback, so the callback can start the next operation without
-            // getting IllegalStateException.
-            PendingRequestsTask.busy.set(false);
+            final Outcome processPending;
+            try {
+                processPending = this.engine.processPending(this.callback, this.transactionId, this.cardType, this.ctnToActivate);
+            } finally {
+                // Cleared before the callback, and also when the engine throws, so the next
+                // operation does not get IllegalStateException.
+                PendingRequestsTask.busy.set(false);
+            }
             // onComplete runs on this worker thread, not on the thread that made the request.
             this.callback.onComplete(processPending);
         }
@@ -176,8 +180,12 @@ public class TransactionController implements ITransactionController {
         
         @Override
         public final void run() {
-            final Outcome modifyRequest = this.engine.modifyRequest(this.mode, this.callback, this.request);
-            ModifyRequestTask.busy.set(false);
+            final Outcome modifyRequest;
+            try {
+                modifyRequest = this.engine.modifyRequest(this.mode, this.callback, this.request);
+            } finally {
+                ModifyRequestTask.busy.set(false);
+            }
             this.callback.onComplete(modifyRequest);
         }
     }
@@ -209,6 +217,10 @@ public class TransactionController implements ITransactionController {
                 QueryStatusTask.busy.set(false);
                 this.callback.onComplete(ex.getOutcome());
             }
+            catch (RuntimeException ex) {
+                QueryStatusTask.busy.set(false);
+                throw ex;
+            }
         }
     }
     
@@ -224,8 +236,12 @@ public class TransactionController implements ITransactionController {
         
         @Override
         public final void run() {
-            final Outcome cancelRequest = TransactionController.this.engine.cancelRequest(this.callback, this.requestId);
-            CancelRequestTask.busy.set(false);
+            final Outcome cancelRequest;
+            try {
+                cancelRequest = TransactionController.this.engine.cancelRequest(this.callback, this.requestId);
+            } finally {
+                CancelRequestTask.busy.set(false);
+            }
             this.callback.onComplete(cancelRequest);
         }
     }

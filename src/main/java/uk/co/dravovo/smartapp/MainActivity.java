@@ -481,6 +481,8 @@ public class MainActivity extends ReactActivity implements IDetectCardCallback, 
             Log.d("OTRL", "LOAD RTD_NO_TXN");
 
             if (currentMode == LOADING_PRODUCTS) {
+                // Nothing to load: the next tap starts a new cycle.
+                existingHeaders = null;
                 WritableMap params = Arguments.createMap();
                 params.putString("name", "ON_LOAD_COMPLETE");
                 params.putArray("products", new WritableNativeArray());

@@ -30,6 +30,10 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -97,13 +101,20 @@ public class ITSOFrameworkTest {
     }
 
     @Test
-    public void readsCmd2() throws Exception {
+    public void readsCmd2ByPathAndByFid() throws Exception {
         assertSeasonAndTicket(read(StandInCard.load("stubs/cards/cmd2.txt"), ITSOCardType.CMD2, "633597 0001 1234 5673"));
+        // the parameter EF names the ITSO DF by its FID, whose EF 01 holds the shell
+        Path byFid = Files.createTempFile("cmd2", ".txt");
+        Files.write(byFid, new String(Files.readAllBytes(Paths.get("stubs/cards/cmd2.txt")), StandardCharsets.UTF_8)
+                .replace("ef 0F C30101C7022000", "ef 0F C30101C6022000\nef 01 18106335970001123456730100002EE0401006070000ABCD")
+                .getBytes(StandardCharsets.UTF_8));
+        assertSeasonAndTicket(read(StandInCard.load(byFid.toString()), ITSOCardType.CMD2, "633597 0001 1234 5673"));
     }
 
     @Test
     public void readsCmd3() throws Exception {
         assertSeasonAndTicket(read(StandInCard.load("stubs/cards/cmd3.txt"), ITSOCardType.CMD3, "633597 0001 2345 6789"));
+        assertEquals(48, framework.getCard().getSectorSize(0));
     }
 
     @Test

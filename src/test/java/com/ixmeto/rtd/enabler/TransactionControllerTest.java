@@ -1,6 +1,7 @@
 package com.ixmeto.rtd.enabler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import com.ixmeto.rtd.enabler.types.itso.ipe.Type22;
 import com.ixmeto.rtd.enabler.types.request.DeductStoredUseRequest;
 import com.ixmeto.rtd.enabler.types.request.LoadProductRequest;
 import com.ixmeto.rtd.enabler.types.response.DownloadStatusResponse;
+import com.ixmeto.rtd.enabler.types.response.PendingRequests;
 import com.ixmeto.rtd.enabler.types.response.ResponseMessage;
 
 import java.util.ArrayList;
@@ -135,6 +137,9 @@ public class TransactionControllerTest {
         assertEquals(2, ((IPE) products.get(2)).getIPEDirEntry().getPTYP());
 
         assertEquals(Outcome.Code.ERROR_RTD_NO_TXN, run(r -> tc.performPendingRequests(r)).outcome().getCode());
+        // the held card reads the sector it read last again after the start message's SELECT
+        List<DirEntry> entries = activity.info.getIPEHeaderList();
+        assertEquals(1, ITSOFramework.getInstance().getProducts(entries.subList(entries.size() - 1, entries.size()).toArray(new DirEntry[0])).size());
 
         // Every exchange is challenged once and then sent with Basic credentials; the download
         // rounds after the first send back the session cookie.
@@ -177,6 +182,10 @@ public class TransactionControllerTest {
         DownloadStatusResponse left = status(tc);
         assertEquals(1, left.getLoadProductResponses().size());
         assertTrue(!first.equals(left.getLoadProductResponses().get(0).getRequestId()));
+        assertNull(left.getDeleteProductResponse());
+        assertTrue(left.getDeleteProductResponses().isEmpty());
+        PendingRequests none = run(r -> tc.queryStatus("unknown", QueryMode.BY_REQUEST_ID_PROCESS_ONLY, r)).query.get(20, TimeUnit.SECONDS).getPendingRequests().get(0);
+        assertNull(none.getLoadProductResponse());
     }
 
     private static DownloadStatusResponse status(ITransactionController tc) throws Exception {
@@ -190,6 +199,17 @@ public class TransactionControllerTest {
         assertEquals(Outcome.Code.DENIED_PARAMETER_VALIDATION, denied.getCode());
         assertEquals("Card ID null", denied.getHint());
         assertTrue(server.exchanges().isEmpty());
+        // a task whose engine throws (no query mode) leaves the controller free
+        tc.queryStatus(ISRN, null, new Recorder());
+        Recorder next = null;
+        for (int i = 0; next == null && i < 100; i++) {
+            try {
+                next = run(r -> tc.cancelRequest("x", r));
+            } catch (IllegalStateException busy) {
+                Thread.sleep(50);
+            }
+        }
+        assertEquals(Outcome.Code.ERROR_RTD_NOT_PERFORMED, next.outcome().getCode());
 
         server.stop();
         server = null;

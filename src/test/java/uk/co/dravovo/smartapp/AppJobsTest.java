@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.app.Player;
+import uk.co.dravovo.smartapp.utils.ITSOUtils;
 
 /**
  * The app's jobs as JavaScript sees them: MainActivity and NFCModule joined by the stand-in React
@@ -89,6 +90,8 @@ public class AppJobsTest {
                 assertEquals("00456", products.get(1).get("routeCode"));
             }
         }
+        // a time of the next day, in minutes after the start of the day before
+        assertEquals(" 1.00", ITSOUtils.itsoTimeAsString(1500));
     }
 
     @Test
@@ -102,6 +105,10 @@ public class AppJobsTest {
         app.play("startNFC l 2", "tap " + CMD2);
         assertEquals("NO_TRANSACTION", last("ON_LOAD_COMPLETE").get("status"));
         assertEquals(0, products("ON_LOAD_COMPLETE").size());
+        // a new cycle runs the pending requests again
+        app.js.events.clear();
+        app.play("startNFC l 2", "tap " + CMD2);
+        assertEquals("NO_TRANSACTION", last("ON_LOAD_COMPLETE").get("status"));
     }
 
     @Test

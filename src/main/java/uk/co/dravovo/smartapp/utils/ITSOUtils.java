@@ -232,9 +232,8 @@ public final class ITSOUtils {
                 case 0x1F:
                     return "Staff Pass";
                 default:
-                    String.format("Unknown Type 22 PTYP %d",
+                    return String.format("Unknown Type 22 PTYP %d",
                             item22.getIPEDirEntry().getPTYP());
-                    break;
             }
 
         } else if (product instanceof Type23) {
@@ -374,7 +373,7 @@ public final class ITSOUtils {
         int mins;
 
         if (time > 1440) {
-            hours = time - 1400;
+            hours = time - 1440;
         } else {
             hours = time;
         }

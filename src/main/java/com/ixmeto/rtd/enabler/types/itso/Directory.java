@@ -151,13 +151,15 @@ public class Directory implements Serializable {
 					// SCT values are 1-based sector references. A value from 1 to numSectors - 3
 					// points to sct[value - 1], and the loop bound keeps that index in range. The
 					// chain ends as VALID on numSectors - 1 and as BLOCKED on numSectors - 2. It
-					// ends as UNUSED on 0, a negative byte or a self-reference. Example with 16
+					// ends as UNUSED on 0, a negative byte or a cycle. Example with 16
 					// sectors: sct[0] = 3 and sct[2] = 15 give VALID.
 					byte state = sct[entryIndex];
 					// follow the chain of states
+					int steps = 0;
 					while (state > 0 && state < shell.getNumSectors() - 2
-							// stop when a state refers to itself
-							&& state != sct[state - 1]) {
+							// stop when a state refers to itself, or after more steps than there
+							// are values, as a longer chain has a cycle
+							&& state != sct[state - 1] && steps++ < sct.length) {
 						state = sct[state - 1];
 					}
 					if (state == shell.getNumSectors() - 1) {
@@ -337,7 +339,8 @@ public class Directory implements Serializable {
 		byte bitsLeftInRawByte = 8;
 
 		for (int i = 0; i < sct.length; i++) {
-			// A value that ends exactly on the byte boundary falls to the else branch.
+			// A value that ends exactly on the byte boundary falls to the else branch, which then
+			// takes nothing from the next byte.
 			if (bitsLeftInRawByte - bitsPerDomain > 0) {
 				// value lies within the current raw byte
 				sct[i] = (byte) ((255 & rawSCT[rawPtr]) << (8 - bitsLeftInRawByte));
@@ -376,11 +379,12 @@ public class Directory implements Serializable {
 				sct[i] = (byte) (sct[i] << (bitsPerDomain - bitsLeftInRawByte));
 				// The low bits come from this byte and the rest from the top of the next byte.
 				// Example with 5 bits, second value: the low 3 bits of byte 0 shifted left by 2,
-				// plus the top 2 bits of byte 1, leaving 6 bits. On an exact fit the next byte is
-				// shifted by 8 and adds nothing.
+				// plus the top 2 bits of byte 1, leaving 6 bits. On an exact fit the next byte,
+				// which may lie past the end, is not read.
 				bitsLeftInRawByte = (byte) (8 - (bitsPerDomain - bitsLeftInRawByte));
 				// and append the high bits of the next byte
-				sct[i] += (byte) ((255 & rawSCT[nextRawPtr]) >>> bitsLeftInRawByte);
+				if (bitsLeftInRawByte < 8)
+					sct[i] += (byte) ((255 & rawSCT[nextRawPtr]) >>> bitsLeftInRawByte);
 				rawPtr = nextRawPtr;
 			}
 		}
@@ -400,7 +404,7 @@ public class Directory implements Serializable {
 			s.append(", ");
 		}
 
-		if (sct != null) {
+		if (sct != null && sct.length > 0) {
 			s.append("sct=[");
 			// The last sector is written after the loop, so no trailing separator appears.
 			int i = 0;

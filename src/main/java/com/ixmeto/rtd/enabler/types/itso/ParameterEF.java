@@ -167,11 +167,12 @@ public class ParameterEF implements Serializable {
     }
 
     public byte[] getITSODFPath() {
-        return itsoDfPath.clone();
+        return itsoDfPath == null ? null : itsoDfPath.clone();
     }
 
     /**
-     * Any select method other than by FID, including no DF tag at all, takes the path branch.
+     * Any select method other than by FID, including no DF tag at all, takes the path branch,
+     * which gives null when no path was read.
      */
     public byte[] getITSODF() {
         if (isSelectByFID()) {

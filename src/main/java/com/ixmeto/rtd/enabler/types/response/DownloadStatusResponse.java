@@ -3,6 +3,7 @@ package com.ixmeto.rtd.enabler.types.response;
 import com.ixmeto.rtd.enabler.CardType;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -26,17 +27,17 @@ public class DownloadStatusResponse implements Serializable {
     @Element(name = "CardType", required = false)
     private CardType cardType;
     @ElementList(entry = "DeleteProductResponse", inline = true, required = false, type = DeleteProductResponse.class)
-    private List<DeleteProductResponse> deleteResps;
+    private List<DeleteProductResponse> deleteResps = new ArrayList<DeleteProductResponse>();
     @ElementList(entry = "LoadProductResponse", inline = true, required = false, type = LoadProductResponse.class)
-    private List<LoadProductResponse> loadResps;
+    private List<LoadProductResponse> loadResps = new ArrayList<LoadProductResponse>();
     @ElementList(entry = "UpdatePassExpiryDateResponse", inline = true, required = false, type = UpdatePassExpiryDateResponse.class)
-    private List<UpdatePassExpiryDateResponse> passExpiryResps;
+    private List<UpdatePassExpiryDateResponse> passExpiryResps = new ArrayList<UpdatePassExpiryDateResponse>();
     @Element(name = "RequestId", required = false)
     private String requestId;
     @ElementList(entry = "StoredUseResponse", inline = true, required = false, type = StoredUseResponse.class)
-    private List<StoredUseResponse> storedUseResps;
+    private List<StoredUseResponse> storedUseResps = new ArrayList<StoredUseResponse>();
     @ElementList(entry = "STRResponse", inline = true, required = false, type = STRResponse.class)
-    private List<STRResponse> strResps;
+    private List<STRResponse> strResps = new ArrayList<STRResponse>();
 
     /**
      * Identifier for this response. It is the request id when that is non-null and non-empty,

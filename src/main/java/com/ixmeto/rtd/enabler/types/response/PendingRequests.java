@@ -3,6 +3,7 @@ package com.ixmeto.rtd.enabler.types.response;
 import com.ixmeto.rtd.enabler.CardType;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -33,19 +34,19 @@ public class PendingRequests implements Serializable {
     private String requestId;
 
     @ElementList(entry = "LoadProductResponse", type = LoadProductResponse.class, inline = true, required = false)
-    private List<LoadProductResponse> loadResps;
+    private List<LoadProductResponse> loadResps = new ArrayList<LoadProductResponse>();
 
     @ElementList(entry = "DeleteProductResponse", type = DeleteProductResponse.class, inline = true, required = false)
-    private List<DeleteProductResponse> deleteResps;
+    private List<DeleteProductResponse> deleteResps = new ArrayList<DeleteProductResponse>();
 
     @ElementList(entry = "StoredUseResponse", type = StoredUseResponse.class, inline = true, required = false)
-    private List<StoredUseResponse> storedUseResps;
+    private List<StoredUseResponse> storedUseResps = new ArrayList<StoredUseResponse>();
 
     @ElementList(entry = "UpdatePassExpiryDateResponse", type = UpdatePassExpiryDateResponse.class, inline = true, required = false)
-    private List<UpdatePassExpiryDateResponse> passExpiryResps;
+    private List<UpdatePassExpiryDateResponse> passExpiryResps = new ArrayList<UpdatePassExpiryDateResponse>();
 
     @ElementList(entry = "STRResponse", type = STRResponse.class, inline = true, required = false)
-    private List<STRResponse> strResps;
+    private List<STRResponse> strResps = new ArrayList<STRResponse>();
 
     /**
      * Request id when it is non-null and non-empty, otherwise the card id. A null requestId

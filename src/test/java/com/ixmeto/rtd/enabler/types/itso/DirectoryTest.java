@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Parses the example shell and directory file of LAYOUT.md (16 sectors, 4 IPE entries, 1 log).
+ * Parses an example shell and directory file (16 sectors, 4 IPE entries, 1 log).
  */
 public class DirectoryTest {
 
@@ -52,6 +52,24 @@ public class DirectoryTest {
 
 		assertEquals(7, dir.getDirSeqNum());
 		assertEquals("01020304", dir.getIsamID());
+	}
+
+	@Test(timeout = 10000)
+	public void sctChainsAndSizes() {
+		// a chain that runs in a cycle (1 -> 2 -> 3 -> 2) ends as UNUSED
+		Directory cycle = new Directory(new ITSOShell(hex(SHELL), 0), hex(DIR.replace("09FE0C000F", "02320C000F")), 0, false);
+		assertEquals(IPEDirEntry.ProductState.UNUSED, ((IPEDirEntry) cycle.getDirEntries().get(0)).getProductState());
+
+		// 13 sectors: ten 4-bit values fill a 5-byte SCT exactly
+		ITSOShell shell13 = new ITSOShell(hex(SHELL.replace("401005070000", "400D01050000")), 0);
+		Directory tight = new Directory(shell13, hex("3000B840006EE123C0000005071A010203041122334455667788"), 0, false);
+		assertEquals(IPEDirEntry.ProductState.VALID, ((IPEDirEntry) tight.getDirEntries().get(0)).getProductState());
+		assertEquals(5, tight.getSct()[9]);
+
+		// 3 sectors leave no SCT values
+		ITSOShell shell3 = new ITSOShell(hex(SHELL.replace("401005070000", "400301000000")), 0);
+		Directory none = new Directory(shell3, hex("3000B840006EE1071A010203041122334455667788"), 0, false);
+		assertTrue(none.toString().contains("dirSeqNum=7"));
 	}
 
 	@Test

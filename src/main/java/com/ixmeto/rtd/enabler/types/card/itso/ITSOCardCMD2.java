@@ -106,8 +106,8 @@ public final class ITSOCardCMD2 extends ITSOCard {
 					throw new RTDEException(new Outcome(null, Outcome.Code.ERROR_CM_APDU_SW), "Failed to select data file for sector " + sector + " by FID, SW: " + r.swBytes);
 				}
 
-				// Select elementary file
-				r = sendAPDU(APDUUtils.constructAPDU((byte) 0x00, (byte) 0xA4, (byte) 0x08, (byte) 0x00, new byte[] { rSFID, rRFID }, (byte) 0x00));
+				// Select the sector's file by its FID, under the ITSO DF just selected
+				r = sendAPDU(APDUUtils.constructAPDU((byte) 0x00, (byte) 0xA4, (byte) 0x00, (byte) 0x00, new byte[] { rSFID, rRFID }, (byte) 0x00));
 				if (!validateResponse(r)) {
 					throw new RTDEException(new Outcome(null, Outcome.Code.ERROR_CM_APDU_SW), "Failed to select elementary file for sector " + sector + " by FID, SW: " + r.swBytes);
 				}
@@ -253,6 +253,8 @@ public final class ITSOCardCMD2 extends ITSOCard {
 
 		// Finally our challenge bytes
 		APDUResponse r[] = sendAPDUs(new byte[][] { selectItsoApdu, challengeApdu });
+		// The application SELECT leaves no sector file selected.
+		currentSector = -1;
 		if (!validateResponses(r)) {
 			throw new RTDEException(new Outcome(null, Outcome.Code.ERROR_CM_APDU_SW), "Failed to get challenge response for CMD2, SW: " + r[0].swBytes + ", "
 					+ r[1].swBytes);

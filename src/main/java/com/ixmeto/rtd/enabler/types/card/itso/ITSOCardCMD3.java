@@ -42,7 +42,8 @@ public class ITSOCardCMD3 extends ITSOCardMifareClassic {
 
 	@Override
 	public int getSectorSize(int index) {
-		int size = getFirstBlock(sectorMap[index]) * 16;
+		// The data blocks that readSector returns: 3 below physical sector 32, 15 from there on.
+		int size = (sectorMap[index] < 32 ? 4 - 1 : 16 - 1) * 16;
 		return size;
 	}
 

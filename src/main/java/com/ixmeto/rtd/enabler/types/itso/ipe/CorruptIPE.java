@@ -63,8 +63,10 @@ public class CorruptIPE extends IPE {
             builder.append(ByteUtils.byteArrayToString(iterator.next()));
             builder.append(",");
         }
-        // Drops the comma appended after the last sector.
-        builder.setLength(builder.length() - 1);
+        // Drops the comma appended after the last sector, if there is one.
+        if (!sectors.isEmpty()) {
+            builder.setLength(builder.length() - 1);
+        }
         builder.append("]]");
         return builder.toString();
     }

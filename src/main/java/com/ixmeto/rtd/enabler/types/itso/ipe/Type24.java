@@ -123,11 +123,11 @@ public class Type24 extends IPE {
 		// decoded class, and an enum with fewer constants than the code throws
 		// ArrayIndexOutOfBoundsException.
 		this.classCode = vals[(rawBytes[13] & 0x0E) >>> 1];
-		this.autoRenewTimeAfterExpiry = (byte) (((rawBytes[13] & 0x1) << 5 ) | ((rawBytes[14] & 0xF1) >>> 3));
+		this.autoRenewTimeAfterExpiry = (byte) (((rawBytes[13] & 0x1) << 5 ) | ((rawBytes[14] & 0xF8) >>> 3));
 		// This is a 9-bit value from the low 3 bits of byte 14 and the top 6 bits of byte 15. For
 		// example, 0x01 and 0x08 give 64 + 2 = 66.
 		this.numJourneysSold = (short) (((rawBytes[14] & 0x7) << 6 ) | ((rawBytes[15] & 0xFC) >>> 2));
-		this.outPeriodValidity = (short) (((rawBytes[15] & 0x2) << 7 ) | ((rawBytes[16] & 0xFE) >>> 1));
+		this.outPeriodValidity = (short) (((rawBytes[15] & 0x3) << 7 ) | ((rawBytes[16] & 0xFE) >>> 1));
 		// This is a 9-bit value: the low bit of byte 16 becomes bit 8. For example, 0x01 and 0x2C
 		// give 256 + 44 = 300.
 		this.rtnPeriodValidity = (short) (((rawBytes[16] & 0x1) << 8 ) | ((rawBytes[17] & 0xFF)));
@@ -935,7 +935,7 @@ public class Type24 extends IPE {
 		private Transfer(int pos, byte[] rawBytes) throws IndexOutOfBoundsException {
 			this.entitlementType = ByteUtils.b2s(rawBytes[pos]);
 			pos +=1;
-			this.numTransfers = (short) (((rawBytes[pos] & 0xFF) << 1) |  ((rawBytes[pos + 1] & 0x01) >>> 1));
+			this.numTransfers = (short) (((rawBytes[pos] & 0xFF) << 1) |  ((rawBytes[pos + 1] & 0x80) >>> 7));
 			pos +=1;
 			// Only the low 6 bits of the third byte are kept.
 			this.extendedValidityPeriod = (byte) (rawBytes[pos] & 0x3F);

@@ -72,7 +72,7 @@ public class Type27 extends IPE {
 		childFlag = ByteUtils.isBitSet(pBytes[3], 0);
 		passbackTime = (byte) ((pBytes[4] & 0xf0) >>> 4);
 		byte amountCurrencyCode = (byte) (pBytes[4] & 0xf);
-		int amountUnits = (((pBytes[5] << 8) | (0xff & pBytes[6])));
+		int amountUnits = ((((0xff & pBytes[5]) << 8) | (0xff & pBytes[6])));
 		this.amountPaid = new Amount(amountCurrencyCode, (short) 0, (byte) 0, amountUnits);
 		// This is the high nibble of byte 7. Bits 0 to 3 are off-peak, weekday, first class and
 		// owner expiry.

@@ -157,7 +157,7 @@ public class Type28 extends IPE {
 		// Currency code and 16 bit amount
 		byte currencyCode = (byte) (ipeBuffer[bufCount] & 0x0F);
 		bufCount++;
-		final int amountVal = ipeBuffer[bufCount] << 8;
+		final int amountVal = (ipeBuffer[bufCount] & 0xFF) << 8;
 		bufCount++;
 		final int amountVal2 = ipeBuffer[bufCount] & 0xFF;
 		// The currency code is the low nibble of byte 4, and the amount is bytes 5 and 6, high

@@ -100,6 +100,8 @@ public class VRDG implements Serializable {
 				this.vgExtension = new VGX3(numReservations, VRindex, rawData);
 				break;
 			default:
+				// an unknown extension is kept as its header alone
+				this.vgExtension = test;
 				break;
 			}
 			// the extension is padded to a multiple of 4 bytes

@@ -11,6 +11,7 @@ import com.ixmeto.rtd.enabler.types.itso.ITSOCodeResolver;
 import com.ixmeto.rtd.enabler.types.itso.LOCE;
 import com.ixmeto.rtd.enabler.types.itso.LogDirEntry;
 import com.ixmeto.rtd.enabler.types.itso.Product;
+import com.ixmeto.rtd.enabler.types.itso.vrdg.VRDG;
 import com.ixmeto.rtd.enabler.types.itso.vrdg.VRType22;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Builds the example products of LAYOUT.md from their sectors.
+ * Builds example products from their sectors.
  */
 public class ProductFactoryTest {
 
@@ -109,6 +110,35 @@ public class ProductFactoryTest {
 		byte[] cut = Arrays.copyOf(hex(TYPE22_FLEXI), 40);
 		Product corrupt = ProductFactory.createProduct(entry("B140006EE0"), Arrays.asList(cut));
 		assertTrue(corrupt instanceof CorruptIPE);
+	}
+
+	@Test
+	public void fieldsAcrossByteBoundariesAndUnknownExtension() {
+		// amount paid in bytes 5 and 6: 80 00
+		byte[] amount = new byte[64];
+		amount[5] = (byte) 0x80;
+		assertEquals(32768, new Type27(entry("D840006EE0"), amount.clone(), 0).getAmountPaid().getAmount());
+		assertEquals(32768, new Type28(entry("E040006EE0"), amount.clone(), 0).getAmountPaid().getAmount());
+
+		byte[] t24 = new byte[96];
+		t24[0] = 0x40; // header length 16: the instance ID at 64
+		t24[11] = 1; // one transfer type, read at 60
+		t24[13] = 1; // auto-renew 1.. and outward validity ..1. across bytes 13 to 16
+		t24[14] = 0x08;
+		t24[15] = 1;
+		t24[61] = 2; // number of transfers 2 << 1 | 1
+		t24[62] = (byte) 0x80;
+		Type24 p = new Type24(entry("C040006EE0"), t24, 0);
+		assertEquals(33, p.getAutoRenewTimeAfterExpiry());
+		assertEquals(128, p.getOutPeriodValidity());
+		assertEquals(5, p.getTransfers()[0].getNumTransfers());
+
+		// a VRDG with no value records and an extension of reference number 4
+		byte[] vrdg = new byte[24];
+		vrdg[0] = 0x04;
+		vrdg[1] = 0x10;
+		vrdg[2] = 0x40;
+		assertEquals(4, new VRDG(22, 0, vrdg).getVRDGExtension().getVGXRefNum());
 	}
 
 	@Test
