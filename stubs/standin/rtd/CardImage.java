@@ -221,7 +221,7 @@ final class CardImage {
 			cmds.add(APDUUtils.constructAPDU((byte) 0, (byte) 0xA4, (byte) 0x08, (byte) 0, path, (byte) 0));
 		} else {
 			cmds.add(APDUUtils.constructAPDU((byte) 0, (byte) 0xA4, (byte) 0, (byte) 0, df, (byte) 0));
-			cmds.add(APDUUtils.constructAPDU((byte) 0, (byte) 0xA4, (byte) 0x08, (byte) 0, fid, (byte) 0));
+			cmds.add(APDUUtils.constructAPDU((byte) 0, (byte) 0xA4, (byte) 0, (byte) 0, fid, (byte) 0));
 		}
 		return cmds;
 	}
