@@ -318,7 +318,7 @@ public final class RtdServer {
 		List<byte[]> answers = new ArrayList<byte[]>();
 		boolean refused = lines.length - 1 != session.commands;
 		for (int i = 1; i < lines.length; i++) {
-			byte[] answer = ByteString.decodeHex(lines[i].trim()).toByteArray();
+			byte[] answer = hex(lines[i]);
 			refused |= answer.length < 2 || answer[answer.length - 2] != (byte) 0x90 || answer[answer.length - 1] != 0;
 			answers.add(answer.length < 2 ? answer : Arrays.copyOf(answer, answer.length - 2));
 		}
