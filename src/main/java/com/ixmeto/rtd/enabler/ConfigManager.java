@@ -15,9 +15,6 @@ import okhttp3.OkHttpClient;
  * <p>
  * Settings read: requestInterfaceURL, downloadInterfaceURL, user, password (HTTP Basic
  * credentials), messageVersion, connectRetries, retryDelay (ms), softwareBuildVersion.
- * <p>
- * Holds no anonymous class: ConfigManager$3 (cookie jar) and ConfigManager$5 (authenticator) are
- * their own files.
  */
 public class ConfigManager {
     private static final Logger logger = Logger.getLogger(ConfigManager.class.getName());
@@ -48,8 +45,8 @@ public class ConfigManager {
         // The cookie jar keeps the download interface's session cookies between rounds; the
         // authenticator answers a 401 once with Basic credentials.
         this.httpClient = new OkHttpClient.Builder()
-                .cookieJar(new ConfigManager$3(this))
-                .authenticator(new ConfigManager$5(this, settings.getProperty("user"), settings.getProperty("password")))
+                .cookieJar(new DownloadCookieJar())
+                .authenticator(new BasicAuthenticator(settings.getProperty("user"), settings.getProperty("password")))
                 .build();
     }
 
@@ -119,9 +116,9 @@ public class ConfigManager {
     }
 
     /**
-     * The logger ConfigManager$3 and ConfigManager$5 write to.
+     * The logger DownloadCookieJar and BasicAuthenticator write to.
      */
-    static Logger access$3500() {
+    static Logger logger() {
         return logger;
     }
 }

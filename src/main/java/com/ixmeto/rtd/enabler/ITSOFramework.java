@@ -35,8 +35,6 @@ import java.util.logging.Logger;
  * the next tag is matched to a card kind by its technologies (IsoDep: CMD2, else CMD7; MifareClassic:
  * CMD3; MifareUltralight: CMD4), read, and held for getProducts and for transactions. Detection is
  * one-shot: a card that has been read disarms it, and detectCard arms it again.
- *
- * No anonymous classes here: the name ITSOFramework$1 belongs to the read operation class.
  */
 public class ITSOFramework {
 
@@ -180,7 +178,7 @@ public class ITSOFramework {
      * to callback.onReadComplete, a failure to onReadError.
      */
     public void getProducts(IITSOFrameworkCallback callback, DirEntry[] entries) {
-        new ITSOFramework$1(this, callback, entries).start();
+        new ReadProductsOperation(this, callback, entries).start();
     }
 
     /**

@@ -13,21 +13,19 @@ import okhttp3.HttpUrl;
  * Holds cookies for the download interface only. Any other URL gets a new empty list, and cookies
  * it sets are dropped.
  */
-final class ConfigManager$3 implements CookieJar {
+final class DownloadCookieJar implements CookieJar {
     private List<Cookie> cookies;
-    private ConfigManager manager;
 
-    ConfigManager$3(final ConfigManager configManager) {
-        this.manager = configManager;
+    DownloadCookieJar() {
     }
 
     @Override
     public final void saveFromResponse(final HttpUrl url, final List<Cookie> cookies) {
-        ConfigManager.access$3500().log(Level.FINER, "inside saveFromResponse " + url);
+        ConfigManager.logger().log(Level.FINER, "inside saveFromResponse " + url);
         final URL downloadUrl = ConfigManager.getInstance().getDownloadInterfaceURL();
         // Only cookies set by the download interface are kept.
         if (downloadUrl != null && url.toString().equals(downloadUrl.toString())) {
-            ConfigManager.access$3500().log(Level.FINE, "Saving cookies for download interface: " + cookies);
+            ConfigManager.logger().log(Level.FINE, "Saving cookies for download interface: " + cookies);
             // Replaces rather than merges, so only the latest response's cookies are sent back.
             this.cookies = cookies;
         }
@@ -35,12 +33,12 @@ final class ConfigManager$3 implements CookieJar {
     
     @Override
     public final List<Cookie> loadForRequest(final HttpUrl url) {
-        ConfigManager.access$3500().log(Level.FINER, "inside loadForRequest " + url);
+        ConfigManager.logger().log(Level.FINER, "inside loadForRequest " + url);
         final URL downloadUrl = ConfigManager.getInstance().getDownloadInterfaceURL();
         // The request URL must match the download interface URL exactly as a string.
         if (downloadUrl != null && url.toString().equals(downloadUrl.toString())) {
             if (this.cookies != null) {
-                ConfigManager.access$3500().log(Level.FINE, "Returning cookies for download interface: " + this.cookies);
+                ConfigManager.logger().log(Level.FINE, "Returning cookies for download interface: " + this.cookies);
                 return this.cookies;
             }
         }

@@ -13,13 +13,11 @@ import okhttp3.Route;
  * Answers an authentication challenge by retrying once with HTTP Basic credentials built from the
  * stored username and password.
  */
-final class ConfigManager$5 implements Authenticator {
-    private ConfigManager manager;
+final class BasicAuthenticator implements Authenticator {
     private String username;
     private String password;
 
-    ConfigManager$5(final ConfigManager configManager, final String username, final String password) {
-        this.manager = configManager;
+    BasicAuthenticator(final String username, final String password) {
         this.username = username;
         this.password = password;
     }
@@ -32,9 +30,8 @@ final class ConfigManager$5 implements Authenticator {
             // caller.
             return null;
         }
-        ConfigManager.access$3500().log(Level.FINE, "Authenticating for response: " + response);
+        ConfigManager.logger().log(Level.FINE, "Authenticating for response: " + response);
         final String credential = Credentials.basic(this.username, this.password);
-        final Request result = response.request().newBuilder().header("Authorization", credential).build();
-        return result;
+        return response.request().newBuilder().header("Authorization", credential).build();
     }
 }

@@ -10,11 +10,11 @@ import java.util.List;
 /**
  * Operation that returns the products for the given directory entries.
  */
-final class ITSOFramework$1 extends ITSOFramework.FrameworkOperation {
+final class ReadProductsOperation extends ITSOFramework.FrameworkOperation {
     private ITSOFramework framework;
     private DirEntry[] entries;
 
-    ITSOFramework$1(final ITSOFramework framework, final IITSOFrameworkCallback callback, final DirEntry[] entries) {
+    ReadProductsOperation(final ITSOFramework framework, final IITSOFrameworkCallback callback, final DirEntry[] entries) {
         // FrameworkOperation is an inner class, so its constructor needs the enclosing framework
         // as qualifier.
         framework.super(callback);
