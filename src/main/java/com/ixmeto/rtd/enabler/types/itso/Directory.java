@@ -57,10 +57,10 @@ public class Directory implements Serializable {
 	 * @param shell        {@link ITSOShell} object describing the layout of the directory
 	 * @param dirBytes     The byte array holding the directory file
 	 * @param dirPos       the offset where the Key Directory file begins
-	 * @param fixedLogIDas if true, log entries are created with the fixed value 14, otherwise with their index + 1
+	 * @param fixedLogID if true, log entries are created with the fixed value 14, otherwise with their index + 1
 	 * @throws IndexOutOfBoundsException
 	 */
-	public Directory(ITSOShell shell, byte[] dirBytes, int dirPos, boolean fixedLogIDas) throws IndexOutOfBoundsException {
+	public Directory(ITSOShell shell, byte[] dirBytes, int dirPos, boolean fixedLogID) throws IndexOutOfBoundsException {
 
 		// Read order: a 2-byte header, 5-byte IPE entries, then 5-byte log entries, the SCT of
 		// sctLen bytes, a 1-byte sequence number, a 5-byte instance ID and an 8-byte seal. Reading
@@ -72,7 +72,7 @@ public class Directory implements Serializable {
 		// The header must be read first, because getNumLogEntries() uses its bitmap to split IPE
 		// entries from log entries.
 		this.header = new Header(dirBytes, ptr);
-		ptr += 2;
+		ptr += Header.HEADER_LEN;
 
 		// read IPE DirEntry Bytes of the given file
 		byte[] buff = new byte[5];
@@ -115,8 +115,8 @@ public class Directory implements Serializable {
 			}
 
 			if (emptyBytes == false) {
-				if (fixedLogIDas == true) {
-					// With fixedLogIDas every log entry gets 14; otherwise an entry at entryIndex
+				if (fixedLogID == true) {
+					// With fixedLogID every log entry gets 14; otherwise an entry at entryIndex
 					// 6 gets 7.
 					dirEntries.add(new LogDirEntry(buff, 0, entryIndex, 14));
 				} else
@@ -135,7 +135,7 @@ public class Directory implements Serializable {
 		this.dirSeqNum = ByteUtils.b2s(dirBytes[ptr++]);
 
 		this.instanceID = new InstanceID(ptr, dirBytes);
-		ptr += 5;
+		ptr += InstanceID.PARSED_LENGTH;
 
 		// read seal
 		this.seal = Arrays.copyOfRange(dirBytes, ptr, ptr + 8);
@@ -143,9 +143,9 @@ public class Directory implements Serializable {
 		// set the Product State of each IPE entry
 		for (entryIndex = 0; entryIndex < numDirEntr - getNumLogEntries(); entryIndex++) {
 			// get entry in the list
-			IPEDirEntry iPEDirEntry = (IPEDirEntry) getDirEntry(entryIndex);
+			IPEDirEntry ipeEntry = (IPEDirEntry) getDirEntry(entryIndex);
 			// check if entry is not null
-			if (iPEDirEntry != null) {
+			if (ipeEntry != null) {
 				// without SCT values the state is unused
 				if (sct.length > 0) {
 					// SCT values are 1-based sector references. A value from 1 to numSectors - 3
@@ -163,14 +163,14 @@ public class Directory implements Serializable {
 						state = sct[state - 1];
 					}
 					if (state == shell.getNumSectors() - 1) {
-						iPEDirEntry.productState = IPEDirEntry.ProductState.VALID;
+						ipeEntry.productState = IPEDirEntry.ProductState.VALID;
 					} else if (state == shell.getNumSectors() - 2) {
-						iPEDirEntry.productState = IPEDirEntry.ProductState.BLOCKED;
+						ipeEntry.productState = IPEDirEntry.ProductState.BLOCKED;
 					} else {
-						iPEDirEntry.productState = IPEDirEntry.ProductState.UNUSED;
+						ipeEntry.productState = IPEDirEntry.ProductState.UNUSED;
 					}
 				} else {
-					iPEDirEntry.productState = IPEDirEntry.ProductState.UNUSED;
+					ipeEntry.productState = IPEDirEntry.ProductState.UNUSED;
 				}
 			}
 		}

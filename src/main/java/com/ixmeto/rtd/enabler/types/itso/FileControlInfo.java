@@ -26,7 +26,7 @@ public class FileControlInfo implements Serializable {
 		for (TlvNode block : controlBlocks) {
 			switch (block.getTag()) {
 				// FCI
-				case (byte) 0x6F :
+				case 0x6F :
 					parseControlBlocks(block.asBlocks());
 					break;
 			}

@@ -32,7 +32,7 @@ public class IPEInstanceID extends InstanceID implements Serializable {
 	super( offset, buf);
 	// Only bytes 5 to 7 are read here, within the 8-byte structure. copyOfRange throws if offset+5
 	// is past the end of buf, but zero-pads if buf ends before offset+8.
-	isamSeqNum = ByteUtils.byteArrayToString( Arrays.copyOfRange( buf, offset + 5, offset + 5 + 3 ) );
+	isamSeqNum = ByteUtils.byteArrayToString( Arrays.copyOfRange( buf, offset + InstanceID.PARSED_LENGTH, offset + PARSED_LENGTH ) );
     }
 
     public String getISAMSeqNum() {

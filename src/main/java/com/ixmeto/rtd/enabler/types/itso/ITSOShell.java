@@ -88,8 +88,8 @@ public class ITSOShell implements Serializable {
 		// 14-bit day count. 0x3F00 drops the top two bits of the first byte, and masking also
 		// cancels sign extension. Bytes 0xC1 0x02 give 0x0102 = 258 days after the ITSO base date;
 		// the range is 0 to 16383.
-		int tempShort = ((((inClear[i++] << 8) & 0x3F00) | (inClear[i++] & 0xFF)) & 0xFFFF);		
-		expiryDate.add(Calendar.DAY_OF_MONTH, tempShort);
+		int expiryDays = ((((inClear[i++] << 8) & 0x3F00) | (inClear[i++] & 0xFF)) & 0xFFFF);		
+		expiryDate.add(Calendar.DAY_OF_MONTH, expiryDays);
 		sectorSize = ByteUtils.b2s(inClear[i++]);
 		numSectors =  ByteUtils.b2s(inClear[i++]);
 		numDirEntries =  ByteUtils.b2s(inClear[i++]);
@@ -106,10 +106,10 @@ public class ITSOShell implements Serializable {
 		}
 		// Header length is in 4-byte units, and the shell end is measured from index 0 of inClear,
 		// not from offset. Length 8 puts the CRC at bytes 30 and 31.
-		crc = new byte[] {inClear[(int)(header.getLength() * 4) - 2], inClear[(int)(header.getLength()*4) - 1]};
+		crc = new byte[] {inClear[header.getLength() * 4 - 2], inClear[header.getLength() * 4 - 1]};
 		// Covers offset up to that same end. The CRC read above throws first if the array is too
 		// short.
-		fullShell = Arrays.copyOfRange(inClear, offset, (int)(header.getLength()*4));
+		fullShell = Arrays.copyOfRange(inClear, offset, header.getLength() * 4);
 	}
 	
 	public byte[] getFullShell()

@@ -21,13 +21,13 @@ public class LOC1 implements Serializable {
 	public LOC1(int index, byte[] inClear) throws IndexOutOfBoundsException {
 		int i = index;
 		// First byte is passed to LOCE as its KVC.
-		byte allKVC = inClear[i++];
-		short tempLen = ByteUtils.b2s(inClear[i++]);
+		byte kvc = inClear[i++];
+		short loceLength = ByteUtils.b2s(inClear[i++]);
 		// LOCE starts after the two prefix bytes and is given their values.
-		loce = new LOCE(i, inClear, allKVC, tempLen);
-		// Keeps the prefix plus tempLen bytes: index 5 with length 20 copies 5 up to 27, 22 bytes
+		loce = new LOCE(i, inClear, kvc, loceLength);
+		// Keeps the prefix plus loceLength bytes: index 5 with length 20 copies 5 up to 27, 22 bytes
 		// in all.
-		fullLoc1 = Arrays.copyOfRange(inClear, index, i+tempLen);	
+		fullLoc1 = Arrays.copyOfRange(inClear, index, i+loceLength);	
 		
 	}
 

@@ -40,14 +40,14 @@ public class VGX3 extends VGX implements Serializable {
 		// The booking reference is a fixed 8-byte field, and trim drops the padding spaces.
 		this.bookingRef = new String(rawData,index,8).trim();
 		index=index+8;
-		List<Reservation> l = new ArrayList<Reservation>();
+		List<Reservation> reservationList = new ArrayList<Reservation>();
 		// Reservations are packed back to back with no gap. A count of zero gives an empty array.
 		for(int x=0;x<numReservations;x++){
 			Reservation r = new Reservation(index,rawData);
-			l.add(r);
+			reservationList.add(r);
 			index=index+r.recordLength;
 		}
-		this.reservations = (Reservation[])l.toArray(this.reservations=new Reservation[l.size()]);
+		this.reservations = reservationList.toArray(new Reservation[reservationList.size()]);
 		// Replaces the header length with the total span read, which VRDG then pads to a multiple
 		// of 4.
 		this.length=index-startIndex;
@@ -136,8 +136,8 @@ public class VGX3 extends VGX implements Serializable {
 			// needs at least four constants, or values()[...] throws
 			// ArrayIndexOutOfBoundsException.
 			this.seatDirection=ITSOCodeResolver.SeatPositionCode.values()[((rawData[index]&0xC0)>>>6)];
-			this.berthPosition = ITSOCodeResolver.BerthPosition.values()[((rawData[index]&(byte)0x30)>>>4)];
-			this.reservationType = (byte)(rawData[index]&(byte)0x0F);
+			this.berthPosition = ITSOCodeResolver.BerthPosition.values()[((rawData[index]&0x30)>>>4)];
+			this.reservationType = (byte)(rawData[index]&0x0F);
 			index++;
 			// Only the top bit of this byte is read, and the rest of the byte is skipped.
 			this.cabinShared = ByteUtils.isBitSet(rawData[index], 7);

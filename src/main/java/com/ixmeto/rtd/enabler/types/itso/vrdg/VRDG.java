@@ -16,9 +16,9 @@ public class VRDG implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 	
-	private byte vrdgLength = (byte)0x00;
-	private byte vrdgBitMap = (byte)0x00;
-	private byte formatRev = (byte)0x00;
+	private byte vrdgLength = 0;
+	private byte vrdgBitMap = 0;
+	private byte formatRev = 0;
 	private List<ValueRecord> valueRecords = new ArrayList<ValueRecord>();
 	private int newestIndex = 0;
 	private VGX vgExtension = null;
@@ -85,8 +85,8 @@ public class VRDG implements Serializable {
 		if(this.isVRDGExtensionPresent()){
 			// This object is parsed only to read the reference number, and the subtype then
 			// re-reads from the same offset.
-			VGX test = new VGX(VRindex,rawData);
-			switch(test.getVGXRefNum()){
+			VGX vgxHeader = new VGX(VRindex,rawData);
+			switch(vgxHeader.getVGXRefNum()){
 			case 1:
 				this.vgExtension =new VGX1(VRindex,rawData);
 				break;
@@ -101,7 +101,7 @@ public class VRDG implements Serializable {
 				break;
 			default:
 				// an unknown extension is kept as its header alone
-				this.vgExtension = test;
+				this.vgExtension = vgxHeader;
 				break;
 			}
 			// the extension is padded to a multiple of 4 bytes
@@ -115,7 +115,7 @@ public class VRDG implements Serializable {
 		
 		// Alignment is to the absolute offset in rawData, not relative to startIndex.
 		this.instanceID = new IPEInstanceID(VRindex, rawData);
-		VRindex+=8;
+		VRindex+=IPEInstanceID.PARSED_LENGTH;
 		
 		// copyOfRange fills with zeros if rawData ends before all 8 seal bytes.
 		this.seal = Arrays.copyOfRange(rawData, VRindex, VRindex+8);
@@ -181,7 +181,7 @@ public class VRDG implements Serializable {
 	public int getNumSupportedVRs() {
 		// Bits 1 to 5 each flag one value record, and bit 0 is excluded. Bitmap 0x1B masks to
 		// 0x1A, which gives 3 records.
-		return Integer.bitCount((byte)(vrdgBitMap&(byte)0x3E));
+		return Integer.bitCount(vrdgBitMap&0x3E);
 	}
 
 	/**
