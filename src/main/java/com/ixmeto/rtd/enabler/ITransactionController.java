@@ -37,16 +37,16 @@ public interface ITransactionController {
     void performPendingRequests(ITransactionControllerCallback callback);
 
     /**
-     * As above; secondId reaches the server as the CTN to activate.
+     * As above, with the CTN to activate.
      */
-    void performPendingRequests(String secondId, ITransactionControllerCallback callback);
+    void performPendingRequests(String ctnToActivate, ITransactionControllerCallback callback);
 
     /**
      * Downloads the pending requests that transactionId names (a request id or the card id).
      */
     void performPendingRequests(String transactionId, CardType cardType, ITransactionControllerCallback callback);
 
-    void performPendingRequests(String secondId, String transactionId, CardType cardType, ITransactionControllerCallback callback);
+    void performPendingRequests(String ctnToActivate, String transactionId, CardType cardType, ITransactionControllerCallback callback);
 
     void queryStatus(String requestId, QueryMode queryMode, ITransactionControllerCallback callback);
 

@@ -29,12 +29,10 @@ public class LogcatHandler extends Handler {
                     writer.write(record.getMessage());
                     // Message and stack trace are separated by a newline. With no exception, only
                     // the message is returned.
-                    final String ls = "\n";
-                    writer.write(ls);
+                    writer.write("\n");
                     thrown.printStackTrace(printWriter);
                     printWriter.flush();
-                    final String string = writer.toString();
-                    return string;
+                    return writer.toString();
                 }
                 return record.getMessage();
             }
@@ -48,27 +46,26 @@ public class LogcatHandler extends Handler {
     @Override
     public void publish(final LogRecord record) {
         if (this.isLoggable(record)) {
-            final int intValue = record.getLevel().intValue();
+            final int level = record.getLevel().intValue();
             int priority;
             // Maps levels to Log priorities: SEVERE to ERROR (6), WARNING to WARN (5), INFO to
             // INFO (4), and anything finer, such as FINE, to DEBUG (3).
-            if (intValue >= Level.SEVERE.intValue()) {
-                priority = 6;
+            if (level >= Level.SEVERE.intValue()) {
+                priority = Log.ERROR;
             }
-            else if (intValue >= Level.WARNING.intValue()) {
-                priority = 5;
+            else if (level >= Level.WARNING.intValue()) {
+                priority = Log.WARN;
             }
-            else if (intValue >= Level.INFO.intValue()) {
-                priority = 4;
+            else if (level >= Level.INFO.intValue()) {
+                priority = Log.INFO;
             }
             else {
-                priority = 3;
+                priority = Log.DEBUG;
             }
             try {
                 final Formatter formatter = this.getFormatter();
-                final String message = record.getMessage();
-                final String s = (formatter != null) ? formatter.format(record) : message;
-                Log.println(priority, record.getLoggerName(), s);
+                final String text = (formatter != null) ? formatter.format(record) : record.getMessage();
+                Log.println(priority, record.getLoggerName(), text);
             }
             catch (RuntimeException ex) {
                 Log.e("AndroidHandler", "Error logging message.", ex);

@@ -28,8 +28,7 @@ public class TransactionController implements ITransactionController {
      * through here.
      */
     public static ITransactionController getInstance() {
-        final ITransactionController transactionControllerInstance = ConfigManager.getInstance().getTransactionControllerInstance();
-        return transactionControllerInstance;
+        return ConfigManager.getInstance().getTransactionControllerInstance();
     }
     
     protected TransactionController() {
@@ -80,14 +79,13 @@ public class TransactionController implements ITransactionController {
     
     @Override
     public void performPendingRequests(final ITransactionControllerCallback callback) {
-        // The overloads pass null for the identifiers they omit. The second id reaches the engine
-        // as ctnToActivate.
+        // The overloads pass null for the identifiers they omit.
         new PendingRequestsTask(this.engine, callback, null, null, null).start();
     }
     
     @Override
-    public void performPendingRequests(final String secondId, final ITransactionControllerCallback callback) {
-        new PendingRequestsTask(this.engine, callback, null, null, secondId).start();
+    public void performPendingRequests(final String ctnToActivate, final ITransactionControllerCallback callback) {
+        new PendingRequestsTask(this.engine, callback, null, null, ctnToActivate).start();
     }
     
     @Override
@@ -96,8 +94,8 @@ public class TransactionController implements ITransactionController {
     }
     
     @Override
-    public void performPendingRequests(final String secondId, final String transactionId, final CardType cardType, final ITransactionControllerCallback callback) {
-        new PendingRequestsTask(this.engine, callback, transactionId, cardType, secondId).start();
+    public void performPendingRequests(final String ctnToActivate, final String transactionId, final CardType cardType, final ITransactionControllerCallback callback) {
+        new PendingRequestsTask(this.engine, callback, transactionId, cardType, ctnToActivate).start();
     }
     
     @Override
@@ -151,16 +149,16 @@ public class TransactionController implements ITransactionController {
         
         @Override
         public final void run() {
-            final Outcome processPending;
+            final Outcome outcome;
             try {
-                processPending = this.engine.processPending(this.callback, this.transactionId, this.cardType, this.ctnToActivate);
+                outcome = this.engine.processPending(this.callback, this.transactionId, this.cardType, this.ctnToActivate);
             } finally {
                 // Cleared before the callback, and also when the engine throws, so the next
                 // operation does not get IllegalStateException.
                 PendingRequestsTask.busy.set(false);
             }
             // onComplete runs on this worker thread, not on the thread that made the request.
-            this.callback.onComplete(processPending);
+            this.callback.onComplete(outcome);
         }
     }
     
@@ -180,13 +178,13 @@ public class TransactionController implements ITransactionController {
         
         @Override
         public final void run() {
-            final Outcome modifyRequest;
+            final Outcome outcome;
             try {
-                modifyRequest = this.engine.modifyRequest(this.mode, this.callback, this.request);
+                outcome = this.engine.modifyRequest(this.mode, this.callback, this.request);
             } finally {
                 ModifyRequestTask.busy.set(false);
             }
-            this.callback.onComplete(modifyRequest);
+            this.callback.onComplete(outcome);
         }
     }
     
@@ -207,10 +205,9 @@ public class TransactionController implements ITransactionController {
             try {
                 // A successful query is reported through onQueryComplete. An RTDEException is
                 // reported through onComplete with the exception's outcome.
-                final ResponseMessage queryStatus = TransactionController.this.engine.queryStatus(this.requestId, this.mode, this.callback);
+                final ResponseMessage response = TransactionController.this.engine.queryStatus(this.requestId, this.mode, this.callback);
                 QueryStatusTask.busy.set(false);
-                final ITransactionControllerCallback transactionControllerCallback = this.callback;
-                transactionControllerCallback.onQueryComplete(queryStatus);
+                this.callback.onQueryComplete(response);
             }
             catch (RTDEException ex) {
                 // The flag is cleared on both paths before calling back.
@@ -236,13 +233,13 @@ public class TransactionController implements ITransactionController {
         
         @Override
         public final void run() {
-            final Outcome cancelRequest;
+            final Outcome outcome;
             try {
-                cancelRequest = TransactionController.this.engine.cancelRequest(this.callback, this.requestId);
+                outcome = TransactionController.this.engine.cancelRequest(this.callback, this.requestId);
             } finally {
                 CancelRequestTask.busy.set(false);
             }
-            this.callback.onComplete(cancelRequest);
+            this.callback.onComplete(outcome);
         }
     }
 }

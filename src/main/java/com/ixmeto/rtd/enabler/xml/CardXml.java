@@ -54,12 +54,11 @@ public class CardXml {
 	@SuppressWarnings("unused")
 	public CardXml(final CardInformation cardInformation,
 			final List<Product> productList) throws Exception {
-		final CardInformation cInfo = cardInformation;
 		// cardType holds the enum constant name. A null cardInformation or card type throws
 		// NullPointerException here.
-		cardType = cInfo.getCardType().name();
+		cardType = cardInformation.getCardType().name();
 
-		shell = new ItsoShellXml(cInfo.getShellHeader());
+		shell = new ItsoShellXml(cardInformation.getShellHeader());
 
 		products = new ArrayList<ProductXml>();
 		// productList must not be null. An empty list gives a card with no product elements, and

@@ -36,11 +36,11 @@ public final class XmlCompositeField implements XmlNode {
 	/**
 	 * Constructor.
 	 * 
-	 * @param n
+	 * @param name
 	 *            name of the field
 	 */
-	public XmlCompositeField(final String n) {
-		name = n;
+	public XmlCompositeField(final String name) {
+		this.name = name;
 	}
 
 	@Override

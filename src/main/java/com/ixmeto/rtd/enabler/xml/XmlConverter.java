@@ -70,22 +70,22 @@ public class XmlConverter {
 	/**
 	 * Saves XML in directory.
 	 * 
-	 * @param f
+	 * @param directory
 	 *            The directory to save the XML in.
 	 * @param fileName
 	 *            The name to save the xml file as.
 	 * @return The location of the saved xml file.
 	 * @throws Exception If cannot create xml.
 	 */
-	public File saveXmlToFile(final File f, final String fileName)
+	public File saveXmlToFile(final File directory, final String fileName)
 			throws Exception {
 		// generateCardXml must run first, because only it creates the cardXml that is written
 		// here.
 		final Serializer serializer = new Persister(new AnnotationStrategy());
-		File file = new File(f, fileName);
+		File file = new File(directory, fileName);
 		// Creates the directory and any missing parents before writing. The mkdirs result is not
 		// checked, so a failure shows up when the file is written.
-		f.mkdirs();
+		directory.mkdirs();
 		serializer.write(cardXml, file);
 		int next = value2 + 19;
 		value = next % 128;

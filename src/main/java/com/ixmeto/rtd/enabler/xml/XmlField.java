@@ -32,11 +32,11 @@ public final class XmlField implements XmlNode {
 	/**
 	 * Constructor.
 	 * 
-	 * @param n
+	 * @param name
 	 *            name of the field
 	 */
-	public XmlField(final String n) {
-		name = n;
+	public XmlField(final String name) {
+		this.name = name;
 	}
 
 	@Override

@@ -9,7 +9,7 @@ public interface XmlNode {
 
 	String getName();
 
-	void setName(String n);
+	void setName(String name);
 
 	/**
 	 * Sets the text value; composites have none and throw UnsupportedOperationException.
