@@ -55,9 +55,9 @@ public class MainActivity extends ReactActivity implements IDetectCardCallback, 
     private List<DirEntry> existingHeaders = null;
     private List<DirEntry> flexiExistingHeaders = null;
     /**
-     * This starts as VIEWING_PRODUCTS (1). The modes are defined further down.
+     * This starts as VIEWING_PRODUCTS. The modes are defined further down.
      */
-    private int currentMode = 1;
+    private int currentMode = VIEWING_PRODUCTS;
     private String lastSeenIsrn = "";
     private String lastErrorLoading = "";
 
@@ -117,9 +117,9 @@ public class MainActivity extends ReactActivity implements IDetectCardCallback, 
 
     @Override
     public void onCardDetected(final CardInformation cardInfo) {
-        WritableMap pararms = Arguments.createMap();
-        pararms.putString("name", "ON_CARD_DETECTED");
-        sendEvent(EVENT_NAME, pararms);
+        WritableMap params = Arguments.createMap();
+        params.putString("name", "ON_CARD_DETECTED");
+        sendEvent(EVENT_NAME, params);
 
         String touchedIsrn = cardInfo.getShellHeader().getFormattedISRN();
 
@@ -252,12 +252,12 @@ public class MainActivity extends ReactActivity implements IDetectCardCallback, 
      * Start the NFC
      * 
      */
-    public void startNFC(int currentModel) {
+    public void startNFC(int mode) {
         try {
             // If detectCard throws, the mode stays unchanged and NFC_STARTED is not sent.
             ITSOFramework.getInstance().detectCard(this, false);
-            Log.d("OTRL", "MainActivity.startNFC(" + currentModel + ")");
-            this.currentMode = currentModel;
+            Log.d("OTRL", "MainActivity.startNFC(" + mode + ")");
+            this.currentMode = mode;
 
             WritableMap params = Arguments.createMap();
             params.putString("name", "NFC_STARTED");
@@ -325,7 +325,7 @@ public class MainActivity extends ReactActivity implements IDetectCardCallback, 
     }
 
     @Override
-    public void onQueryComplete(ResponseMessage arg0) {
+    public void onQueryComplete(ResponseMessage response) {
         Log.d("OTRL", "onQueryComplete");
     }
 
@@ -395,7 +395,7 @@ public class MainActivity extends ReactActivity implements IDetectCardCallback, 
                         props.putString("flexiPassExpiry", TIME_DATE_FORMAT.format(type22.getNewestTypedVR().getCurrentPassExpiry().getTime()));
                         props.putString("flexiActivation", TIME_DATE_FORMAT.format(type22.getNewestTypedVR().getDTS().getTime()));
                         props.putString("oid", String.valueOf(type22.getIPEDirEntry().getOID()));
-                        props.putString("valueRecords", generateJSONforValueReocrdss(type22.getVRDGs()));
+                        props.putString("valueRecords", generateJsonForValueRecords(type22.getVRDGs()));
                     }
 
                     // Gateline passes carry no routeCode key. Type23 products always carry one.
@@ -511,7 +511,7 @@ public class MainActivity extends ReactActivity implements IDetectCardCallback, 
     }
 
     @Override
-    public void onErrorRetrying(Outcome arg0) {
+    public void onErrorRetrying(Outcome outcome) {
         // This shows a toast and also reports an error event to the JS side.
         Toast.makeText(this, "Error, retrying...", Toast.LENGTH_LONG).show();
         emitError("ERROR_ON_ERROR_RETRYING");
@@ -520,7 +520,7 @@ public class MainActivity extends ReactActivity implements IDetectCardCallback, 
     @Override
     public void onRequestAccepted(String requestId) {}
 
-    private String generateJSONforValueReocrdss(List<VRDG> vrdgs) {
+    private String generateJsonForValueRecords(List<VRDG> vrdgs) {
         // Only the first VRDG is read. An empty list makes get(0) throw.
         List<ValueRecord> vrs = vrdgs.get(0).getValueRecords();
 

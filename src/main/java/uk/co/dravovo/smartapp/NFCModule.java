@@ -60,7 +60,6 @@ public class NFCModule extends ReactContextBaseJavaModule {
     public void getInfo(final Callback error, final Callback success) {
 
         try {
-            final HashMap<String, String> constantsHashMap = new HashMap<>();
             final Activity currentActivity = getCurrentActivity();
             // Without an activity the SDK is not initialised, and success receives the last values
             // read or the placeholders.
@@ -84,12 +83,12 @@ public class NFCModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void startNFC(String message, int duration) {
-        Log.d("OTRL", "startNFC: " + message + ", mode: " + duration);
+    public void startNFC(String message, int mode) {
+        Log.d("OTRL", "startNFC: " + message + ", mode: " + mode);
         // Requires the current activity to be a MainActivity; the cast or the call fails
         // otherwise.
         MainActivity activity = (MainActivity) getCurrentActivity();
-        activity.startNFC(duration);
+        activity.startNFC(mode);
     }
 
     @ReactMethod

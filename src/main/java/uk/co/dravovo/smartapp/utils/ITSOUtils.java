@@ -204,12 +204,8 @@ public final class ITSOUtils {
     }
 
     public static String getRemainingPasses(Type22 product) {
-        String remaining = "";
-
-        remaining += String.format("%d",
+        return String.format("%d",
                 product.getNewestTypedVR().getNumRemainingPasses());
-
-        return remaining;
     }
 
     public static String getTicketType(Product product) {

@@ -52,10 +52,10 @@ public class OkHttpBitmapRequest extends OkHttpSpiceRequest<Bitmap> implements
     @Override
     public Bitmap loadDataFromNetwork() throws Exception {
         try {
-            HttpURLConnection client = getOkHttpClient().open(new URL(this.url));
+            HttpURLConnection connection = getOkHttpClient().open(new URL(this.url));
             // The body is written in full to cacheFile first, and the bitmap is then decoded from
             // that file rather than from the stream.
-            processStream(client.getContentLength(), client.getInputStream());
+            processStream(connection.getContentLength(), connection.getInputStream());
             
             // The resize path runs only when both sizes were given through the first constructor.
             // It replaces any options field. The first decode only fills outWidth and outHeight.
@@ -94,12 +94,11 @@ public class OkHttpBitmapRequest extends OkHttpSpiceRequest<Bitmap> implements
     public void processStream(int contentLength, InputStream inputStream) throws IOException {
         FileOutputStream fos = null;
         try {
-            File file = cacheFile; 
             // A failure here is only logged and the download goes on.
-            if (!file.setLastModified(System.currentTimeMillis())) {
-                Ln.d("Modification time of file %s could not be changed normally ", file.getAbsolutePath());
+            if (!cacheFile.setLastModified(System.currentTimeMillis())) {
+                Ln.d("Modification time of file %s could not be changed normally ", cacheFile.getAbsolutePath());
             }
-            fos = new FileOutputStream(file);
+            fos = new FileOutputStream(cacheFile);
             readBytes(inputStream, new ProgressByteProcessor(this, fos, contentLength));
         } finally {
             // closeQuietly accepts null, which covers the case where the FileOutputStream
