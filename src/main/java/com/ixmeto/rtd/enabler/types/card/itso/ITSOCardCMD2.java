@@ -78,11 +78,11 @@ public final class ITSOCardCMD2 extends ITSOCard {
 		// Repeated reads of the same sector skip the SELECT and reuse the current file.
 		if (currentSector != sector) {
 			// First we have to select it
-			byte rSFID = (byte) 0x01;
+			byte rSFID = 0x01;
 			// The file ID is the sector's high byte ORed into 0x01, then its low byte. Sector 38
 			// gives 01 26, and sector 0x0205 gives 03 05.
-			rSFID |= (byte) ((sector & 0xFF00) >> 8);
-			byte rRFID = (byte) (sector & (byte) 0x00FF);
+			rSFID |= (sector & 0xFF00) >> 8;
+			byte rRFID = (byte) (sector & 0xFF);
 
 			// Select rDF by path
 			if (paramEF.isSelectByPath()) {
@@ -121,7 +121,7 @@ public final class ITSOCardCMD2 extends ITSOCard {
 		// With P1 bit 8 set, the storage EF short ID from the param EF is read from offset 0
 		// without a separate SELECT.
 		r = sendAPDU(APDUUtils.constructAPDU((byte) 0x00, (byte) 0xB0,
-				(byte) (((byte) paramEF.getStorageEFShortFID()) | (byte) 0x80),
+				(byte) (paramEF.getStorageEFShortFID() | 0x80),
 				(byte) 0, null));
 		logger.info("Read sector " + sector);
 		// Check result
@@ -186,8 +186,8 @@ public final class ITSOCardCMD2 extends ITSOCard {
 			if (paramEF.isSelectByPath()) {
 				// Appends file ID 01 00, the same pair readSector builds for sector 0.
 				byte[] selectCommand = Arrays.copyOf(paramEF.getITSODF(), paramEF.getITSODF().length + 2);
-				selectCommand[selectCommand.length - 2] = (byte) 0x01;
-				selectCommand[selectCommand.length - 1] = (byte) 0x00;
+				selectCommand[selectCommand.length - 2] = 0x01;
+				selectCommand[selectCommand.length - 1] = 0x00;
 				// Send select command
 				fci = sendAPDU(APDUUtils.constructAPDU((byte) 0x00, (byte) 0xA4, (byte) 0x08, (byte) 0x00, selectCommand, (byte) 0x00));
 				if (!validateResponse(fci)) {
@@ -207,7 +207,7 @@ public final class ITSOCardCMD2 extends ITSOCard {
 				}
 			}
 			// Read shell bytes
-			fci = sendAPDU(APDUUtils.constructAPDU((byte) 0x00, (byte) 0xB0, (byte) (((byte) paramEF.getStorageEFShortFID()) | (byte) 0x80), (byte) 0, null));
+			fci = sendAPDU(APDUUtils.constructAPDU((byte) 0x00, (byte) 0xB0, (byte) (paramEF.getStorageEFShortFID() | 0x80), (byte) 0, null));
 			if (!validateResponses(fci)) {
 				throw new RTDEException(new Outcome(null, Outcome.Code.ERROR_CM_APDU_SW), "Invalid SW bytes from CMD2 card when reading shell, SWs: " + fci.swBytes);
 			}
@@ -242,8 +242,8 @@ public final class ITSOCardCMD2 extends ITSOCard {
 	 * the append throws NullPointerException.
 	 */
 	@Override
-	public final String generateStartMessage(int roundCount, String scriptSRC, String api) throws RTDEException {
-		StringBuilder m = new StringBuilder(super.generateStartMessage(roundCount, scriptSRC, api));
+	public final String generateStartMessage(int round, String transactionId, String ctnToActivate) throws RTDEException {
+		StringBuilder m = new StringBuilder(super.generateStartMessage(round, transactionId, ctnToActivate));
 		// First the shell header info
 		m.append(ByteUtils.byteArrayToString(getShellHeader().getFullShell()))
 		 .append(",");

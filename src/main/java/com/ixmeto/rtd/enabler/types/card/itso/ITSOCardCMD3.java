@@ -43,8 +43,7 @@ public class ITSOCardCMD3 extends ITSOCardMifareClassic {
 	@Override
 	public int getSectorSize(int index) {
 		// The data blocks that readSector returns: 3 below physical sector 32, 15 from there on.
-		int size = (sectorMap[index] < 32 ? 4 - 1 : 16 - 1) * 16;
-		return size;
+		return (sectorMap[index] < 32 ? 4 - 1 : 16 - 1) * 16;
 	}
 
 	@Override

@@ -29,9 +29,9 @@ public final class ITSOCardCMD4 extends ITSOCard {
 	 */
 	private final UltralightHelper helper;
 
-	public ITSOCardCMD4(final UltralightHelper h, final String scs) throws RTDEException {
-		super(h, scs);
-		helper = h;
+	public ITSOCardCMD4(final UltralightHelper ultralightHelper, final String timeStamp) throws RTDEException {
+		super(ultralightHelper, timeStamp);
+		helper = ultralightHelper;
 
 		logger.info("Checking if card is CMD4 (Mifare Ultra Light)...");
 		refreshCard();
@@ -77,13 +77,13 @@ public final class ITSOCardCMD4 extends ITSOCard {
 		// the 44 bytes are built as 16 from page 10, 8 from page 3 offset 4, 8 from page 8, 8 from
 		// page 14 and 4 from page 3 offset 0 (16+8+8+8+4 = 44). A read shorter than its piece
 		// makes write throw IndexOutOfBoundsException.
-		final byte[] block0 = helper.readPages(3);
+		final byte[] page3 = helper.readPages(3);
 
 		b.write(helper.readPages(10), 0, 16);
-		b.write(block0, 4, 8);
+		b.write(page3, 4, 8);
 		b.write(helper.readPages(8), 0, 8);
 		b.write(helper.readPages(14), 0, 8);
-		b.write(block0, 0, 4);
+		b.write(page3, 0, 4);
 		return b.toByteArray();
 	}
 

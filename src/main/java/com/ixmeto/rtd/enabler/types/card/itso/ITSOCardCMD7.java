@@ -52,8 +52,8 @@ public final class ITSOCardCMD7 extends ITSOCard {
 	private String mid = null;
 	private Directory directory = null;
 
-	public ITSOCardCMD7(final APDUHelper h, final String scs) throws RTDEException {
-		super(h, scs);
+	public ITSOCardCMD7(final APDUHelper apduHelper, final String timeStamp) throws RTDEException {
+		super(apduHelper, timeStamp);
 
 		logger.info("Checking if card is CMD7 (DESFire)...");
 		refreshCard();
@@ -117,19 +117,19 @@ public final class ITSOCardCMD7 extends ITSOCard {
 	}
 
 	@Override
-	public final byte[] readSector(final int s) throws RTDEException {
+	public final byte[] readSector(final int sector) throws RTDEException {
 		// & binds before ^, so the file ID is the low nibble inverted: sector 0 reads file 0F (the
 		// shell file), sector 1 file 0E, sector 15 file 00, and sector 16 wraps back to 0F.
-		final byte fid = (byte) (s & 0xF ^ 0xF);
+		final byte fid = (byte) (sector & 0xF ^ 0xF);
 		// Zero offset and zero length ask DESFire for the whole file; the 0xBD code makes sendAPDU
 		// gather every frame.
-		final byte[] data = APDUUtils.constructAPDU((byte) 0x90, (byte) 0xBD, (byte) 0, (byte) 0, new byte[] {fid,
+		final byte[] readApdu = APDUUtils.constructAPDU((byte) 0x90, (byte) 0xBD, (byte) 0, (byte) 0, new byte[] {fid,
 				(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0}, (byte) 0);
-		logger.finer("Reading sector " + s + " (FID " + fid + ")");
-		APDUResponse r = sendAPDU(data);
-		logger.finer("Read sector " + s);
+		logger.finer("Reading sector " + sector + " (FID " + fid + ")");
+		APDUResponse r = sendAPDU(readApdu);
+		logger.finer("Read sector " + sector);
 		if (!validateResponse(r)) {
-			throw new RTDEException(new Outcome(null, Outcome.Code.ERROR_CM_APDU_SW), "Failed to read sector " + s
+			throw new RTDEException(new Outcome(null, Outcome.Code.ERROR_CM_APDU_SW), "Failed to read sector " + sector
 					+ ", SW: " + r.swBytes);
 		}
 		return r.bytes;
@@ -156,11 +156,11 @@ public final class ITSOCardCMD7 extends ITSOCard {
 	}
 
 	@Override
-	public final String generateStartMessage(final int submitterId, final String firstMessage,
-			final String secondMessage) throws RTDEException {
+	public final String generateStartMessage(final int round, final String transactionId,
+			final String ctnToActivate) throws RTDEException {
 		// Needs loadCard to have run, since the shell and MID come from it. Output is the base
 		// message, then shell hex, MID and the authentication challenge, separated by commas.
-		final StringBuilder s = new StringBuilder(super.generateStartMessage(submitterId, firstMessage, secondMessage));
+		final StringBuilder s = new StringBuilder(super.generateStartMessage(round, transactionId, ctnToActivate));
 		s.append(ByteUtils.byteArrayToString(getShellHeader().getFullShell()));
 		s.append(',');
 		s.append(getVersion());

@@ -32,9 +32,9 @@ abstract class ITSOCardMifareClassic extends ITSOCard {
 	 */
 	private final MifareClassicHelper helper;
 
-	public ITSOCardMifareClassic(final MifareClassicHelper h, final String scs) throws RTDEException {
-		super(h, scs);
-		helper = h;
+	public ITSOCardMifareClassic(final MifareClassicHelper mifareHelper, final String timeStamp) throws RTDEException {
+		super(mifareHelper, timeStamp);
+		helper = mifareHelper;
 	}
 
 	@Override
@@ -50,21 +50,21 @@ abstract class ITSOCardMifareClassic extends ITSOCard {
 	@Override
 	public void loadCard() throws RTDEException {
 		super.loadCard();
-		final byte[] block0 = readSector(0);
+		final byte[] sector0 = readSector(0);
 
 		/*
 		 * The serial number is the first four bytes of sector 0 in reverse order,
 		 * padded with leading zeros to eight bytes.
 		 */
 		final byte[] serialBytes =
-				new byte[] {0, 0, 0, 0, block0[3], block0[2], block0[1], block0[0]};
+				new byte[] {0, 0, 0, 0, sector0[3], sector0[2], sector0[1], sector0[0]};
 		// For example, a block starting 11 22 33 44 gives serial bytes 00 00 00 00 44 33 22 11.
 		version = ByteUtils.byteArrayToString(serialBytes);
 
 		/*
 		 * The Shell is located after the first block of sector 0.
 		 */
-		final byte[] shellBytes = Arrays.copyOfRange(block0, 16, block0.length);
+		final byte[] shellBytes = Arrays.copyOfRange(sector0, 16, sector0.length);
 		try {
 			shell = new ITSOShell(shellBytes, 0);
 		}
@@ -75,21 +75,21 @@ abstract class ITSOCardMifareClassic extends ITSOCard {
 	}
 
 	@Override
-	public byte[] readSector(final int s) throws RTDEException {
+	public byte[] readSector(final int sector) throws RTDEException {
 		/*
 		 * Sectors below 32 have 4 blocks, later ones 16. The last block of every
 		 * sector is the sector trailer and is not read.
 		 */
-		final byte[][] blocks = new byte[s < 32 ? 4 - 1 : 16 - 1][];
+		final byte[][] blocks = new byte[sector < 32 ? 4 - 1 : 16 - 1][];
 		final byte[] data = new byte[blocks.length * 16];
 
-		if (authenticatedSector != s) {
+		if (authenticatedSector != sector) {
 			// A copy is passed so the helper cannot alter the shared key.
-			helper.authenticateSectorWithKeyA(keyA.clone(), getFirstBlock(s));
-			authenticatedSector = s;
+			helper.authenticateSectorWithKeyA(keyA.clone(), getFirstBlock(sector));
+			authenticatedSector = sector;
 		}
 		for (int i = 0; i < blocks.length; i++) {
-			blocks[i] = helper.readBlock(getFirstBlock(s) + i);
+			blocks[i] = helper.readBlock(getFirstBlock(sector) + i);
 			System.arraycopy(blocks[i], 0, data, i << 4, 16);
 		}
 		return data;
@@ -99,15 +99,15 @@ abstract class ITSOCardMifareClassic extends ITSOCard {
 	 * Returns the first block of a sector. The first 32 sectors have 4 blocks
 	 * each, the sectors after them 16.
 	 */
-	protected static int getFirstBlock(int s) {
+	protected static int getFirstBlock(int sector) {
 		int extra = 0;
 		// Sector 32 gives 128 either way; sector 33 gives 128 + 16 = 144, and sector 39 gives 128
 		// + 7*16 = 240.
-		if (s > 32) {
-			final int largeSectors = s - 32;
+		if (sector > 32) {
+			final int largeSectors = sector - 32;
 			extra = largeSectors * 16;
-			s -= largeSectors;
+			sector -= largeSectors;
 		}
-		return extra + s * 4;
+		return extra + sector * 4;
 	}
 }
