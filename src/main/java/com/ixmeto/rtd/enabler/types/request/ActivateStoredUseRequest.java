@@ -36,8 +36,8 @@ public class ActivateStoredUseRequest extends ModifyRequest {
     return this;
   }
 
-  public ActivateStoredUseRequest setIdentifierId(String productId) {
-    this.storedUseActivation.identifier = productId;
+  public ActivateStoredUseRequest setIdentifierId(String identifierId) {
+    this.storedUseActivation.identifier = identifierId;
     return this;
   }
 

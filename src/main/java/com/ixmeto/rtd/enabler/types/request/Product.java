@@ -30,9 +30,9 @@ class Product implements Serializable {
 	 */
 	protected void addParam(String name, String value) {
 		Param p = new Param(name, value);
-		Integer id = paramPosLookup.get(name);
-		if (id != null)
-			params.set(id, p);
+		Integer index = paramPosLookup.get(name);
+		if (index != null)
+			params.set(index, p);
 		else {
 			params.add(p);
 			paramPosLookup.put(name, params.size() - 1);

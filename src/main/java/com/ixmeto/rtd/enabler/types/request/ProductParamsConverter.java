@@ -15,9 +15,9 @@ class ProductParamsConverter implements Converter {
 	}
 
 	@Override
-	public void write(OutputNode node, Object obj) throws Exception {
+	public void write(OutputNode node, Object value) throws Exception {
 		// Any object other than a Param fails here with ClassCastException.
-		write(node, (Param) obj);
+		write(node, (Param) value);
 	}
 
 	public Param readParam(InputNode node) throws Exception {

@@ -67,16 +67,16 @@ public class RequestMessage implements Serializable {
 	 *
 	 * @param ver    Number for the message header
 	 * @param id     ID for the message header
-	 * @param params Requests
+	 * @param requests Requests
 	 * @return XML for sending to server
 	 */
-	public static String generateXML(int ver, String id, Request... params) {
+	public static String generateXML(int ver, String id, Request... requests) {
 		StringWriter sw = new StringWriter();
 		try {
 			// Binding before writing sends every Param through ProductParamsConverter. Each call
 			// repeats the bind for the same class.
 			registry.bind(Param.class, ProductParamsConverter.class);
-			RequestMessage m = new RequestMessage(ver, id, params);
+			RequestMessage m = new RequestMessage(ver, id, requests);
 			serializer.write(m, sw);
 			return sw.toString();
 		} catch (Exception e) {

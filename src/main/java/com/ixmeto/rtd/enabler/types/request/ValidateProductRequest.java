@@ -67,12 +67,12 @@ class ValidateProductRequest extends ModifyRequest {
 	@Override
 	public Outcome validate() {
 		// Checks run in order: card type, card ID, then product name.
-		Outcome packageOutcome = super.validate();
-		if (packageOutcome == null) {
+		Outcome outcome = super.validate();
+		if (outcome == null) {
 			if (productName == null)
 				return new Outcome(Outcome.State.START, Outcome.Code.DENIED_PARAMETER_VALIDATION, "Product name null");
 			return null;
 		}
-		return packageOutcome; // Base validation failed
+		return outcome; // Base validation failed
 	}
 }
