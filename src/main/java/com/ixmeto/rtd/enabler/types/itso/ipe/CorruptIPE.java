@@ -29,11 +29,11 @@ public class CorruptIPE extends IPE {
             this.header = new Header(sectors.get(0), 0);
             // The header length is shifted left by 2, which multiplies it by 4; for example, 5
             // becomes 20.
-            byte[] t = ByteUtils.concat(getHeader().getLength() << 2, 16, sectors);
-            instanceID = new IPEInstanceID(0, t);
+            byte[] idAndSeal = ByteUtils.concat(getHeader().getLength() << 2, 16, sectors);
+            instanceID = new IPEInstanceID(0, idAndSeal);
             seal = new byte[8];
-            // The seal bytes are bytes 8 to 15 of t, so t must hold at least 16 bytes.
-            System.arraycopy(t, 8, seal, 0, 8);
+            // The seal bytes are bytes 8 to 15 of idAndSeal, so idAndSeal must hold at least 16 bytes.
+            System.arraycopy(idAndSeal, 8, seal, 0, 8);
         } catch (IndexOutOfBoundsException e) {
             Logger.getLogger(this.getClass().getName()).warning("Could not parse header and instance ID for corrupt IPE: " + getData());
             Logger.getLogger(this.getClass().getName()).warning(OtherUtils.getStackTrace(e));
@@ -46,8 +46,7 @@ public class CorruptIPE extends IPE {
 
     public List<byte[]> getSectors() {
         // Only the list is copied; the sector arrays are shared with this object.
-        List<byte[]> sectorsCopy = new ArrayList<byte[]>(sectors);
-        return sectorsCopy;
+        return new ArrayList<byte[]>(sectors);
     }
 
     @Override

@@ -79,90 +79,90 @@ public class Type22 extends IPE {
 	    this.validityStartDTS = CalendarUtils.byteArrayToDTS(data, 13);
 
 	    this.promotionCode = ByteUtils.b2s(data[16]);
-	    this.validOnDayCode = new DayOfWeek((short)data[17]);
+	    this.validOnDayCode = new DayOfWeek(data[17]);
 
 	    this.numAdults = ByteUtils.b2s(data[18]);
 	    this.numChildren = ByteUtils.b2s(data[19]);
 	    this.numConcession = ByteUtils.b2s(data[20]);
 
-	    byte b1 = (byte)(data[21] & 0xF);
+	    byte currencyCode = (byte)(data[21] & 0xF);
 
-	    int j = 24;
-	    int i;
-	    // Revision 2 stores i in four bytes, data[22..25], and the amount continues at 26. Other
+	    int pos = 24;
+	    int amount;
+	    // Revision 2 stores the amount in four bytes, data[22..25], and the rest continues at 26. Other
 	    // revisions use two bytes and continue at 24.
 	    if (super.getHeader().getFormatRevision() == 2) {
-	      i = data[22] << 24 | 
+	      amount = data[22] << 24 | 
 	        (data[23] & 0xFF) << 16 | 
 	        (data[24] & 0xFF) << 8;
 
-	      j = 26;
-	      i |= data[25] & 0xFF;
+	      pos = 26;
+	      amount |= data[25] & 0xFF;
 	    }
 	    else {
-	      i = data[22] << 8;
-	      i |= data[23] & 0xFF;
+	      amount = data[22] << 8;
+	      amount |= data[23] & 0xFF;
 	    }
 
-	    // b2 is the high nibble of the first byte, and s is the 12 bits that follow. For example,
-	    // 0x31 0x2C gives b2 = 3 and s = 0x12C = 300.
-	    byte b2 = (byte)((data[j] & 0xF0) >>> 4);
+	    // methodOfPayment is the high nibble of the first byte, and salesTax is the 12 bits that
+	    // follow. For example, 0x31 0x2C gives methodOfPayment = 3 and salesTax = 0x12C = 300.
+	    byte methodOfPayment = (byte)((data[pos] & 0xF0) >>> 4);
 
-	    short s = (short)((data[(j++)] & 0xF) << 8 | 
-	      data[(j++)] & 0xFF);
+	    short salesTax = (short)((data[(pos++)] & 0xF) << 8 | 
+	      data[(pos++)] & 0xFF);
 
-	    this.amountPaid = new Amount(b2, s, b1, i);
+	    this.amountPaid = new Amount(methodOfPayment, salesTax, currencyCode, amount);
 
-	    // From here on, j advances only past fields whose bitmap bit is set, so the order of these
-	    // reads must match the byte order of the record.
+	    // From here on, pos advances only past fields whose bitmap bit is set, so the order of
+	    // these reads must match the byte order of the record.
 	    if (isCPICCPresent()) {
-	      this.concPassIssuerCostCentre = ((data[(j++)] & 0xFF) << 8 | 
-	        data[(j++)] & 0xFF);
+	      this.concPassIssuerCostCentre = ((data[(pos++)] & 0xFF) << 8 | 
+	        data[(pos++)] & 0xFF);
 	    }
 
 	    // Revision 2 places the optional pass duration and route code before the locations
 	    if (super.getHeader().getFormatRevision() == 2)
 	    {
 	      if (isPassDurationPresent()) {
-	        this.passDuration = ByteUtils.b2s(data[(j++)]);
+	        this.passDuration = ByteUtils.b2s(data[(pos++)]);
 	      }
 
 	      if (isRouteCodePresent()) {
-	        this.routeCode = ByteUtils.byteArrayToString(data, j, 5);
-	        j += 5;
+	        this.routeCode = ByteUtils.byteArrayToString(data, pos, 5);
+	        pos += 5;
 	      }
 
 	      if (isValidAtOrFromPresent()) {
 	        // LOC1 has variable length, so the cursor moves by the size of the parsed location and
 	        // not by a fixed amount.
-	        this.validAtOrFrom = new LOC1(j, data);
-	        j += this.validAtOrFrom.getFullLOC1().length;
+	        this.validAtOrFrom = new LOC1(pos, data);
+	        pos += this.validAtOrFrom.getFullLOC1().length;
 	      }
 
 	      if (isValidToPresent()) {
-	        this.validTo = new LOC1(j, data);
-	        j += this.validTo.getFullLOC1().length;
+	        this.validTo = new LOC1(pos, data);
+	        pos += this.validTo.getFullLOC1().length;
 	      }
 	    }
 	    else
 	    {
 	      if (isValidAtOrFromPresent()) {
-	        this.validAtOrFrom = new LOC1(j, data);
-	        j += this.validAtOrFrom.getFullLOC1().length;
+	        this.validAtOrFrom = new LOC1(pos, data);
+	        pos += this.validAtOrFrom.getFullLOC1().length;
 	      }
 
 	      if (isValidToPresent()) {
-	        this.validTo = new LOC1(j, data);
-	        j += this.validTo.getFullLOC1().length;
+	        this.validTo = new LOC1(pos, data);
+	        pos += this.validTo.getFullLOC1().length;
 	      }
 
 	      if (isPassDurationPresent()) {
-	        this.passDuration = ByteUtils.b2s(data[(j++)]);
+	        this.passDuration = ByteUtils.b2s(data[(pos++)]);
 	      }
 	    }
-	    // j must now point just past the last optional field, because the trailer is parsed from
-	    // that offset.
-	    parseTrailer(data, j);
+	    // pos must now point just past the last optional field, because the trailer is parsed
+	    // from that offset.
+	    parseTrailer(data, pos);
 	  }
 
 	  /**
@@ -380,101 +380,101 @@ public class Type22 extends IPE {
 	  @Override
 	  public String toString()
 	  {
-	    StringBuilder localStringBuilder = new StringBuilder(super.toString());
-	    localStringBuilder.append(", removeDate=");
-	    localStringBuilder.append(this.removeDate);
-	    localStringBuilder.append(", productRetailer=");
-	    localStringBuilder.append(this.productRetailer);
-	    localStringBuilder.append(", isTransferable=");
-	    localStringBuilder.append(isTransferable());
-	    localStringBuilder.append(", printTicket=");
-	    localStringBuilder.append(getPrintTicket());
-	    localStringBuilder.append(", printReceipt=");
-	    localStringBuilder.append(getPrintReceipt());
-	    localStringBuilder.append(", isValidOffPeakOnly=");
-	    localStringBuilder.append(isValidOffPeakOnly());
-	    localStringBuilder.append(", isValidAMWeekdays=");
-	    localStringBuilder.append(isValidAMWeekdays());
-	    localStringBuilder.append(", isValidPMWeekdays=");
-	    localStringBuilder.append(isValidPMWeekdays());
-	    localStringBuilder.append(", isValidAMSaturdays=");
-	    localStringBuilder.append(isValidAMSaturdays());
-	    localStringBuilder.append(", isValidPMSaturdays=");
-	    localStringBuilder.append(isValidPMSaturdays());
-	    localStringBuilder.append(", isValidAMSundays=");
-	    localStringBuilder.append(isValidAMSundays());
-	    localStringBuilder.append(", isValidPMSundays=");
-	    localStringBuilder.append(isValidPMSundays());
-	    localStringBuilder.append(", isValidPublicHols=");
-	    localStringBuilder.append(isValidPublicHols());
-	    localStringBuilder.append(", passbackTime=");
-	    localStringBuilder.append(this.passbackTime);
-	    localStringBuilder.append(", issueDate=");
-	    localStringBuilder.append(CalendarUtils.getRTDSFormattedDateWithTime(this.issueDate));
-	    localStringBuilder.append(", expiryTime=");
-	    localStringBuilder.append(this.expiryTime);
-	    // The expiry date is combined with expiryTime, treated as minutes after midnight. Calendar
-	    // field 11 is HOUR_OF_DAY and 12 is MINUTE, so 601 becomes 10:01.
-	    Calendar localCalendar = CalendarUtils.createITSOBaseDate();
-	    localCalendar.clear();
-	    localCalendar.setTime(super.getIPEDirEntry().getExpiryDate().getTime());
-	    localCalendar.set(11, this.expiryTime / 60);
-	    localCalendar.set(12, this.expiryTime % 60);
-	    localStringBuilder.append(", ExpiryDateWithTime=");
-	    localStringBuilder.append(CalendarUtils.getRTDSFormattedDateWithTime(localCalendar));
-	    localStringBuilder.append(", autoRenewQuantity=");
-	    localStringBuilder.append(this.autoRenewQuantity);
-	    localStringBuilder.append(", classCode=");
-	    localStringBuilder.append(this.classCode);
-	    localStringBuilder.append(", validityCode=0x");
-	    localStringBuilder.append(Integer.toHexString(this.validityCode));
-	    localStringBuilder.append(", validityStartDTS=");
-	    localStringBuilder.append(CalendarUtils.getRTDSFormattedDateWithTime(this.validityStartDTS));
-	    localStringBuilder.append(", promotionCode=0x");
-	    localStringBuilder.append(Integer.toHexString(this.promotionCode));
-	    localStringBuilder.append(", validOnDayCode=");
-	    localStringBuilder.append(this.validOnDayCode);
-	    localStringBuilder.append(", adults=");
-	    localStringBuilder.append(this.numAdults);
-	    localStringBuilder.append(", children=");
-	    localStringBuilder.append(this.numChildren);
-	    localStringBuilder.append(", concession=");
-	    localStringBuilder.append(this.numConcession);
-	    localStringBuilder.append(", amountPaid=");
-	    localStringBuilder.append(this.amountPaid);
+	    StringBuilder sb = new StringBuilder(super.toString());
+	    sb.append(", removeDate=");
+	    sb.append(this.removeDate);
+	    sb.append(", productRetailer=");
+	    sb.append(this.productRetailer);
+	    sb.append(", isTransferable=");
+	    sb.append(isTransferable());
+	    sb.append(", printTicket=");
+	    sb.append(getPrintTicket());
+	    sb.append(", printReceipt=");
+	    sb.append(getPrintReceipt());
+	    sb.append(", isValidOffPeakOnly=");
+	    sb.append(isValidOffPeakOnly());
+	    sb.append(", isValidAMWeekdays=");
+	    sb.append(isValidAMWeekdays());
+	    sb.append(", isValidPMWeekdays=");
+	    sb.append(isValidPMWeekdays());
+	    sb.append(", isValidAMSaturdays=");
+	    sb.append(isValidAMSaturdays());
+	    sb.append(", isValidPMSaturdays=");
+	    sb.append(isValidPMSaturdays());
+	    sb.append(", isValidAMSundays=");
+	    sb.append(isValidAMSundays());
+	    sb.append(", isValidPMSundays=");
+	    sb.append(isValidPMSundays());
+	    sb.append(", isValidPublicHols=");
+	    sb.append(isValidPublicHols());
+	    sb.append(", passbackTime=");
+	    sb.append(this.passbackTime);
+	    sb.append(", issueDate=");
+	    sb.append(CalendarUtils.getRTDSFormattedDateWithTime(this.issueDate));
+	    sb.append(", expiryTime=");
+	    sb.append(this.expiryTime);
+	    // The expiry date is combined with expiryTime, treated as minutes after midnight. So 601
+	    // becomes 10:01.
+	    Calendar expiryDateWithTime = CalendarUtils.createITSOBaseDate();
+	    expiryDateWithTime.clear();
+	    expiryDateWithTime.setTime(super.getIPEDirEntry().getExpiryDate().getTime());
+	    expiryDateWithTime.set(Calendar.HOUR_OF_DAY, this.expiryTime / 60);
+	    expiryDateWithTime.set(Calendar.MINUTE, this.expiryTime % 60);
+	    sb.append(", ExpiryDateWithTime=");
+	    sb.append(CalendarUtils.getRTDSFormattedDateWithTime(expiryDateWithTime));
+	    sb.append(", autoRenewQuantity=");
+	    sb.append(this.autoRenewQuantity);
+	    sb.append(", classCode=");
+	    sb.append(this.classCode);
+	    sb.append(", validityCode=0x");
+	    sb.append(Integer.toHexString(this.validityCode));
+	    sb.append(", validityStartDTS=");
+	    sb.append(CalendarUtils.getRTDSFormattedDateWithTime(this.validityStartDTS));
+	    sb.append(", promotionCode=0x");
+	    sb.append(Integer.toHexString(this.promotionCode));
+	    sb.append(", validOnDayCode=");
+	    sb.append(this.validOnDayCode);
+	    sb.append(", adults=");
+	    sb.append(this.numAdults);
+	    sb.append(", children=");
+	    sb.append(this.numChildren);
+	    sb.append(", concession=");
+	    sb.append(this.numConcession);
+	    sb.append(", amountPaid=");
+	    sb.append(this.amountPaid);
 	    // Optional fields are printed only when their presence bit is set, which keeps unread zero
 	    // or null values out of the output.
 	    if (isCPICCPresent() == true) {
-	      localStringBuilder.append(", concPassIssuerCostCentre=");
-	      localStringBuilder.append(this.concPassIssuerCostCentre);
+	      sb.append(", concPassIssuerCostCentre=");
+	      sb.append(this.concPassIssuerCostCentre);
 	    }
 	    if (isValidAtOrFromPresent()) {
-	      localStringBuilder.append(", validAtOrFrom=");
-	      localStringBuilder.append(this.validAtOrFrom);
+	      sb.append(", validAtOrFrom=");
+	      sb.append(this.validAtOrFrom);
 	    }
 	    if (isValidToPresent()) {
-	      localStringBuilder.append(", validTo=");
-	      localStringBuilder.append(this.validTo);
+	      sb.append(", validTo=");
+	      sb.append(this.validTo);
 	    }
 	    if (isPassDurationPresent() == true) {
-	      localStringBuilder.append(", passDuration=");
-	      localStringBuilder.append(this.passDuration);
+	      sb.append(", passDuration=");
+	      sb.append(this.passDuration);
 	    }
 	    if (isRouteCodePresent()) {
-	      localStringBuilder.append(", routeCode=0x");
-	      localStringBuilder.append(this.routeCode);
+	      sb.append(", routeCode=0x");
+	      sb.append(this.routeCode);
 	    }
 	    if (isIINPresent()) {
-	      localStringBuilder.append(", IIN=");
-	      localStringBuilder.append(this.iin);
+	      sb.append(", IIN=");
+	      sb.append(this.iin);
 	    }
-	    localStringBuilder.append(", instanceID=");
-	    localStringBuilder.append(this.instanceID);
-	    localStringBuilder.append(", seal=0x");
-	    localStringBuilder.append(ByteUtils.byteArrayToString(this.seal));
-	    localStringBuilder.append(", VRDGs=");
-	    localStringBuilder.append(getVRDGs());
-	    localStringBuilder.append("]");
-	    return localStringBuilder.toString();
+	    sb.append(", instanceID=");
+	    sb.append(this.instanceID);
+	    sb.append(", seal=0x");
+	    sb.append(ByteUtils.byteArrayToString(this.seal));
+	    sb.append(", VRDGs=");
+	    sb.append(getVRDGs());
+	    sb.append("]");
+	    return sb.toString();
 	  }
 }

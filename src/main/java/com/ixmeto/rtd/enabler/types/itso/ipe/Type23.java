@@ -71,23 +71,23 @@ public class Type23 extends IPE
 
 		// The 3-bit value (0-7) indexes the enum constants directly, so the enum must declare
 		// constants in code order and cover every value that appears.
-		this.classCode=ITSOCodeResolver.AccomodationClassCode.values()[((byte)(buf[11] & 0x07))]; //3-bit
+		this.classCode=ITSOCodeResolver.AccomodationClassCode.values()[buf[11] & 0x07]; //3-bit
 		this.numAdults=ByteUtils.b2s(buf[12]);
 		this.numChildren=ByteUtils.b2s(buf[13]);
 		this.numConcession=ByteUtils.b2s(buf[14]);
 
 		byte amountCode=(byte)(buf[15] & 0x0F); //4 bits
 		int amountValue; //value
-		int ptr4=18;
+		int pos=18;
 		// Revision 2 stores the amount value in four bytes (16-19) and every later field moves
-		// back by two, so ptr4 starts at 18 and becomes 20 for revision 2.
+		// back by two, so pos starts at 18 and becomes 20 for revision 2.
 		switch(super.getHeader().getFormatRevision()) //Get the format revision number defined in IPEHeader.
 		{
 		case 2:
 			// For example, bytes 00 00 01 F4 give 500; the top byte is not masked, so it sets the
 			// sign of the int.
 			amountValue=(buf[16]<<24) | ((buf[17] & 0xff)<<16) | ((buf[18] & 0xff)<<8) | (buf[19] & 0xff);
-			ptr4=20;
+			pos=20;
 			break;
 		default:
 			amountValue=(buf[16]<<8) | (buf[17] & 0xff);
@@ -95,61 +95,60 @@ public class Type23 extends IPE
 		}
 		// The high nibble of this byte is separate, and its low nibble starts the 12-bit field
 		// below.
-		byte amountNibble=(byte)((buf[ptr4] & 0xf0)>>>4); //4-bit
+		byte amountNibble=(byte)((buf[pos] & 0xf0)>>>4); //4-bit
 		// 12-bit field crossing the byte boundary
-		short amountBits=(short)(((buf[ptr4] & 0x0f)<<8) | (buf[ptr4+1] & 0xff));
-		ptr4+=2;
+		short amountBits=(short)(((buf[pos] & 0x0f)<<8) | (buf[pos+1] & 0xff));
+		pos+=2;
 
 		this.amountPaid=new Amount(amountNibble,amountBits,amountCode,amountValue);
-		this.photocardNumber=ByteUtils.byteArrayToString(buf,ptr4,4); //4-bytes
-		ptr4+=4;
-		this.promotionCode=ByteUtils.b2s(buf[ptr4++]);
-		// Java evaluates operands left to right, so the first ptr4++ reads the high byte. For
+		this.photocardNumber=ByteUtils.byteArrayToString(buf,pos,4); //4-bytes
+		pos+=4;
+		this.promotionCode=ByteUtils.b2s(buf[pos++]);
+		// Java evaluates operands left to right, so the first pos++ reads the high byte. For
 		// example, 0x12 0x34 gives 0x1234.
-		this.cpicc=((buf[ptr4++] & 0xff)<<8) | (buf[ptr4++] & 0xff); //2-bytes
+		this.cpicc=((buf[pos++] & 0xff)<<8) | (buf[pos++] & 0xff); //2-bytes
 
-		// The optional blocks below must stay in this order, because each advances ptr4 only when
+		// The optional blocks below must stay in this order, because each advances pos only when
 		// its header flag is set.
 		if(this.getAreAdditionalFieldsPresent())
 		{
-			this.mode=(byte)(buf[ptr4++] & 0x0f); //4-bit
-			this.maxTransfers=ByteUtils.b2s(buf[ptr4++]);
-			this.timeLimit=ByteUtils.b2s(buf[ptr4++]);
+			this.mode=(byte)(buf[pos++] & 0x0f); //4-bit
+			this.maxTransfers=ByteUtils.b2s(buf[pos++]);
+			this.timeLimit=ByteUtils.b2s(buf[pos++]);
 			// The 2-byte value comes before the 4-bit code
-			short rideValue=(short)((buf[ptr4++]<<8) | (buf[ptr4++] & 0xff));
-			byte rideCode=(byte)(0x0f & buf[ptr4++]);
+			short rideValue=(short)((buf[pos++]<<8) | (buf[pos++] & 0xff));
+			byte rideCode=(byte)(0x0f & buf[pos++]);
 			this.valRideJourney=new Amount((byte)0,(short)0,rideCode,rideValue);
 		}
 
 		if(this.isRouteCodePresent())
 		{
-			this.routeCode=ByteUtils.byteArrayToString(buf,ptr4,5);
-			ptr4+=5;
+			this.routeCode=ByteUtils.byteArrayToString(buf,pos,5);
+			pos+=5;
 		}
 
 		if(this.isOriginPresent())
 		{
-			this.origin=new LOC1(ptr4,buf);
-			// A LOC1 has variable length, so ptr4 moves by the length of its full encoding, not by
+			this.origin=new LOC1(pos,buf);
+			// A LOC1 has variable length, so pos moves by the length of its full encoding, not by
 			// a fixed size.
-			ptr4+=this.origin.getFullLOC1().length;
+			pos+=this.origin.getFullLOC1().length;
 		}
 
 		if(this.isDestinationPresent())
 		{
-			this.destination=new LOC1(ptr4,buf);
-			ptr4+=this.destination.getFullLOC1().length;
+			this.destination=new LOC1(pos,buf);
+			pos+=this.destination.getFullLOC1().length;
 		}
 
 		//Process the remaining bytes.
-		parseTrailer(buf,ptr4);
+		parseTrailer(buf,pos);
 
 	}
 	@Override
 	public ValueRecord getNewestVR()
 	{
-		ValueRecord newestVR=(getNewestVR_2());
-		return newestVR;
+		return getNewestVR_2();
 	}
 	/**
 	 * @return VRType23
@@ -157,8 +156,7 @@ public class Type23 extends IPE
 	public VRType23 getNewestVR_2()
 	{
 		// Throws ClassCastException if the newest record is not a VRType23.
-		VRType23 newestVR=(VRType23)super.getNewestVR();
-		return newestVR;
+		return (VRType23)super.getNewestVR();
 	}
 
 	/**
@@ -176,23 +174,21 @@ public class Type23 extends IPE
 	 */
 	public boolean isOriginPresent()
 	{
-		int pos;
-		boolean a;
+		boolean originPresent;
 
 		// In revision 2, the origin shares the destination flag (bitmap bit 1); other revisions
 		// use bitmap bit 2.
 		if(super.getHeader().getFormatRevision()==2)
 		{
 			//Need to check the destination present flag to determine whether origin information is present.
-			a=this.isDestinationPresent();
+			originPresent=this.isDestinationPresent();
 
 		}
 		else
 		{
-			pos=2;
-			a=ByteUtils.isBitSet(super.getHeader().getBitMap(),pos);
+			originPresent=ByteUtils.isBitSet(super.getHeader().getBitMap(),2);
 		}
-		return a;
+		return originPresent;
 	}
 
 

@@ -65,9 +65,9 @@ public class Type27 extends IPE {
 		super(pDirEntry, pBytes, 0);
 		// The issue date is 14 bits: byte 2 plus the top six bits of byte 3. For example, 0x12
 		// 0x34 gives 0x1234 >>> 2 = 0x48D.
-		int description = ((pBytes[2] & 0xff) << 8) | (pBytes[3] & 0xfc);
-		description = description >>> 2;
-		issueDate = CalendarUtils.createITSODate(description);
+		int issueDays = ((pBytes[2] & 0xff) << 8) | (pBytes[3] & 0xfc);
+		issueDays = issueDays >>> 2;
+		issueDate = CalendarUtils.createITSODate(issueDays);
 		euroFlag = ByteUtils.isBitSet(pBytes[3], 1);
 		childFlag = ByteUtils.isBitSet(pBytes[3], 0);
 		passbackTime = (byte) ((pBytes[4] & 0xf0) >>> 4);
@@ -92,7 +92,7 @@ public class Type27 extends IPE {
 			this.fareBytes = (ByteUtils.byteArrayToString(pBytes, 8, 12));
 		} else {
 			// Nibbles 1 to 15 map to reference IDs 201 to 215; for example, 3 gives 203.
-			byte gmlRefId = (byte) ((byte) (pBytes[7] & 0xf) + 200);
+			byte gmlRefId = (byte) ((pBytes[7] & 0xf) + 200);
 			this.geoValidityOrigin = new LOCE(8, pBytes, gmlRefId, 4);
 			this.geoValidityDest = new LOCE(12, pBytes, gmlRefId, 4);
 			this.geoValidityVia = new LOCE(16, pBytes, gmlRefId, 4);
@@ -106,24 +106,24 @@ public class Type27 extends IPE {
 		// Without a sequence number the instance ID starts at 24. With one, byte 24 holds it and
 		// alignment moves the instance ID to 28. The seal follows at +8, the photocard at +16 and
 		// the expiry offset at +19, which is byte 43 or 47.
-		int pOffset2 = 24;
+		int pos = 24;
 		// This relies on the header bitmap that the superclass constructor has already set.
 		if (isSeqNumPresent()) {
-			this.seqNum = ByteUtils.b2s(pBytes[pOffset2]);
-			pOffset2++;
+			this.seqNum = ByteUtils.b2s(pBytes[pos]);
+			pos++;
 		}
 
 		// the instance ID starts on a 4-byte boundary
-		while(pOffset2%4!=0){
-			pOffset2++;
+		while(pos%4!=0){
+			pos++;
 		}
-		this.instanceID = new IPEInstanceID(pOffset2, pBytes);
-		pOffset2 += 8;
-		this.seal = Arrays.copyOfRange(pBytes, pOffset2, (pOffset2+8));
-		pOffset2 += 8;
-		this.photocardNumber = ByteUtils.byteArrayToString(pBytes, pOffset2, 3);
-		pOffset2 += 3;
-		this.expiryDateOffset = ByteUtils.b2s(pBytes[pOffset2]);
+		this.instanceID = new IPEInstanceID(pos, pBytes);
+		pos += IPEInstanceID.PARSED_LENGTH;
+		this.seal = Arrays.copyOfRange(pBytes, pos, (pos+8));
+		pos += 8;
+		this.photocardNumber = ByteUtils.byteArrayToString(pBytes, pos, 3);
+		pos += 3;
+		this.expiryDateOffset = ByteUtils.b2s(pBytes[pos]);
 
 	}
 

@@ -132,11 +132,11 @@ public class Type28 extends IPE {
 	/**
 	 * @param directoryEntry the IPE directory entry
 	 * @param ipeBuffer the raw IPE data
-	 * @param parentLDT not used, the super class always gets 0
+	 * @param offset not used, the super class always gets 0
 	 * @throws IndexOutOfBoundsException if the buffer is too short
 	 */
-	Type28(final IPEDirEntry directoryEntry, final byte[] ipeBuffer, final int parentLDT) throws IndexOutOfBoundsException {
-		// The parentLDT argument is ignored and the superclass is always given 0.
+	Type28(final IPEDirEntry directoryEntry, final byte[] ipeBuffer, final int offset) throws IndexOutOfBoundsException {
+		// The offset argument is ignored and the superclass is always given 0.
 		super(directoryEntry, ipeBuffer, 0);
 		// The fields start at byte 2. The issue date is the top 14 bits of bytes 2 and 3. For
 		// example 0x01,0x04 gives (0x0100 | 0x04) >>> 2 = 65 days.
@@ -157,12 +157,12 @@ public class Type28 extends IPE {
 		// Currency code and 16 bit amount
 		byte currencyCode = (byte) (ipeBuffer[bufCount] & 0x0F);
 		bufCount++;
-		final int amountVal = (ipeBuffer[bufCount] & 0xFF) << 8;
+		final int amountHigh = (ipeBuffer[bufCount] & 0xFF) << 8;
 		bufCount++;
-		final int amountVal2 = ipeBuffer[bufCount] & 0xFF;
+		final int amountLow = ipeBuffer[bufCount] & 0xFF;
 		// The currency code is the low nibble of byte 4, and the amount is bytes 5 and 6, high
 		// byte first.
-		amountPaid = new Amount(currencyCode, (short) 0, (byte) 0, amountVal | amountVal2);
+		amountPaid = new Amount(currencyCode, (short) 0, (byte) 0, amountHigh | amountLow);
 
 		// Byte 7 carries the four flags in its high nibble and the area validity type in its low
 		// nibble. All four flags are read before either branch runs.
@@ -176,7 +176,7 @@ public class Type28 extends IPE {
 		// B3: Owner Defined Expiry Time
 		ownerDefinedExpiry = ByteUtils.isBitSet((byte) ((ipeBuffer[bufCount] & 0xF0) >>> 4), 3);
 		// B4-B7 Area Validity Type
-		if ((byte) (ipeBuffer[bufCount] & 0x0F) == 0) {
+		if ((ipeBuffer[bufCount] & 0x0F) == 0) {
 			// Type 0 is a fare: the top bit of byte 8 is the fare-value flag, and bytes 8 to 15
 			// are the fare bytes.
 			bufCount++;
@@ -192,7 +192,7 @@ public class Type28 extends IPE {
 			ipeBuffer[bufCount] = (byte) (ipeBuffer[bufCount] & ~0xf0);
 			// The flag nibble of byte 7 has just been cleared in the caller's array. Only the low
 			// nibble, plus 200, is passed on as the payload length.
-			byte locPayloadLength = (byte) ((byte) (ipeBuffer[bufCount] & 0x0F) + 200);
+			byte locPayloadLength = (byte) ((ipeBuffer[bufCount] & 0x0F) + 200);
 			// The origin LOCE is bytes 8 to 11 and the destination LOCE is bytes 12 to 15.
 			bufCount++;
 			// Origin LOCE
@@ -227,38 +227,38 @@ public class Type28 extends IPE {
 		instanceID = new IPEInstanceID(bufCount, ipeBuffer);
 		// The instance ID and the seal are 8 bytes each. The expiry ticks therefore start at byte
 		// 40, or at byte 44 when a sequence number is present.
-		bufCount = bufCount + 8;
+		bufCount = bufCount + IPEInstanceID.PARSED_LENGTH;
 		// RTD Seal (8 bytes)
 		seal = Arrays.copyOfRange(ipeBuffer, bufCount, bufCount + 8);
 		bufCount = bufCount + 8;
 
 		// Expiry Tick 1 (5 bits)
-		byte BYTEBuffer = (byte) ipeBuffer[bufCount];
+		byte tick = ipeBuffer[bufCount];
 		// Six 5-bit ticks fill the top 30 bits of four bytes, and two day flags fill the last 2
 		// bits. For example a first byte of 0xFF gives tick 1 = 0xF8 >>> 3 = 31.
-		expiryTick1 = (byte) ((BYTEBuffer & 0xF8) >>> 3);
+		expiryTick1 = (byte) ((tick & 0xF8) >>> 3);
 		// EXpiry Tick 2 (5 bits)
-		BYTEBuffer = (byte) ipeBuffer[bufCount];
+		tick = ipeBuffer[bufCount];
 		// Tick 2 is the low 3 bits of this byte followed by the top 2 bits of the next byte.
 		bufCount++;
-		expiryTick2 = (byte) (((BYTEBuffer & 0x07) << 2) | ((ipeBuffer[bufCount] & 0xC0) >>> 6));
+		expiryTick2 = (byte) (((tick & 0x07) << 2) | ((ipeBuffer[bufCount] & 0xC0) >>> 6));
 		// EXpiry Tick 3 (5 bits)
-		BYTEBuffer = (byte) ipeBuffer[bufCount];
-		expiryTick3 = (byte) ((BYTEBuffer & 0x3E) >>> 1);
+		tick = ipeBuffer[bufCount];
+		expiryTick3 = (byte) ((tick & 0x3E) >>> 1);
 		// EXpiry Tick 4 (5 bits)
-		BYTEBuffer = (byte) (((ipeBuffer[bufCount] & 0x01) << 4) | ((ipeBuffer[bufCount + 1] & 0xF0) >>> 4));
+		tick = (byte) (((ipeBuffer[bufCount] & 0x01) << 4) | ((ipeBuffer[bufCount + 1] & 0xF0) >>> 4));
 		// Tick 4 is read before the pointer moves, because it takes its low 4 bits from the next
 		// byte.
 		bufCount++;
-		expiryTick4 = BYTEBuffer;
+		expiryTick4 = tick;
 		// EXpiry Tick 5 (5 bits)
-		BYTEBuffer = (byte) (((ipeBuffer[bufCount] & 0x0F) << 1) | ((ipeBuffer[bufCount + 1] & 0x80) >>> 7));
+		tick = (byte) (((ipeBuffer[bufCount] & 0x0F) << 1) | ((ipeBuffer[bufCount + 1] & 0x80) >>> 7));
 		// Tick 5 takes its last bit from the top of the following byte.
 		bufCount++;
-		expiryTick5 = BYTEBuffer;
+		expiryTick5 = tick;
 		// EXpiry Tick 6 (5 bits)
-		BYTEBuffer = (byte) ((ipeBuffer[bufCount] & 0x7C) >>> 2);
-		expiryTick6 = BYTEBuffer;
+		tick = (byte) ((ipeBuffer[bufCount] & 0x7C) >>> 2);
+		expiryTick6 = tick;
 		// B0: Valid on Day of Issue
 		validOnDayOfIssue = ByteUtils.isBitSet(ipeBuffer[bufCount], 1);
 		// B1: Valid on Day of Expiry

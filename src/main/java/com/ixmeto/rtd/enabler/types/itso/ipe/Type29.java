@@ -119,8 +119,7 @@ public class Type29 extends IPE {
 			// quantity.
 			bytePos--;
 
-			tmp = (data[bytePos] & 0xC0) >>> 6;
-			byte areaType = (byte) tmp;
+			byte areaType = (byte) ((data[bytePos] & 0xC0) >>> 6);
 			areaType += 200;
 
 			qtyRemaining = (short) ((data[bytePos++] & 0x1F) << 8 | (data[bytePos++] & 0xFF));
@@ -155,7 +154,7 @@ public class Type29 extends IPE {
 			bytePos++;
 		}
 		instanceID = new IPEInstanceID(bytePos, data);
-		bytePos += 8;
+		bytePos += IPEInstanceID.PARSED_LENGTH;
 
 		seal = Arrays.copyOfRange(data, bytePos, bytePos + 8);
 		bytePos += 8;
