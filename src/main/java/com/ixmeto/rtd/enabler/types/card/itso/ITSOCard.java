@@ -101,11 +101,13 @@ public abstract class ITSOCard implements CardInformation {
 
 	/**
 	 * Start of the message that opens a download session with the RTD server:
-	 * "kind,round,transactionId,ctnToActivate,timeStamp,serial," (serial in hex). Kinds append their own card data.
+	 * "kind,round,transactionId,ctnToActivate,timeStamp,serial," (serial in hex). Kinds append
+	 * their own card data.
 	 */
-	public String generateStartMessage(int round, String transactionId, String ctnToActivate) throws RTDEException {
-		return getCardType() + "," + round + "," + transactionId + "," + ctnToActivate + "," + timeStamp + ","
-				+ ByteUtils.byteArrayToString(serialNumber) + ",";
+	public String generateStartMessage(int round, String transactionId, String ctnToActivate)
+			throws RTDEException {
+		return getCardType() + "," + round + "," + transactionId + "," + ctnToActivate + ","
+				+ timeStamp + "," + ByteUtils.byteArrayToString(serialNumber) + ",";
 	}
 
 	/**
